@@ -81,10 +81,10 @@ public final class TarFile extends ZLArchiveEntryFile {
 
 	@Override
 	public boolean exists() {
-		if (!parentFile.exists())
+		if (!parent.exists())
 			return false;
 		// Re-reads every header of the parent on each call; a match depends on the entry's equals.
-		return readEntries(parentFile).contains(this);
+		return readEntries(parent).contains(this);
 	}
 
 	public void setSize(long size) {
@@ -98,9 +98,9 @@ public final class TarFile extends ZLArchiveEntryFile {
 
 	@Override
 	public InputStream getInputStream() throws IOException {
-		InputStream base = parentFile.getInputStream();
+		InputStream base = parent.getInputStream();
 
-		return new TarEntryInputStream(base, entryName);
+		return new TarEntryInputStream(base, longName);
 	}
 
 	@Override

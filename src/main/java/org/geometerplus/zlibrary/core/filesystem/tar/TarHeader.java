@@ -82,7 +82,7 @@ class TarHeader {
 		stream.skip(355);
 		
 		// GNU long-name records: the real name is in the data that follows, and the last of its
-		// size bytes is dropped.
+		// size bytes is dropped. The entry's own header comes next and keeps that name.
 		if (ch == 'L' || ch == 'K') {
 			if ("././@LongLink".equals(Name)) {
 				if (size > 0 && size < 10240) {
@@ -90,11 +90,15 @@ class TarHeader {
 
 					stream.read(rawData);
 
-					Name = decodeName(rawData);
+					final String longName = decodeName(rawData);
 
 					int remainder = 512 - (size & 0x1FF);
 
 					stream.skip(remainder + 1);
+
+					final boolean read = readHeader(stream);
+					Name = longName;
+					return read;
 				}
 			}
 		}

@@ -12,11 +12,11 @@ public class ZipEntryHeader {
 	private static final int END_OF_CENTRAL_DIRECTORY_SIGNATURE = 0x06054b50;
 
 	int version;
-	int flags;
+	public int flags;
 	public boolean encrypted = false;
 	
 	int compressionMethod;
-	int modificationTime;
+	public int modificationTime;
 	int modificationDate;
 	public long crc32;
 	int compressedSize;

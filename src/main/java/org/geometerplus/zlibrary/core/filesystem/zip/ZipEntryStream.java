@@ -24,7 +24,7 @@ public class ZipEntryStream extends InputStream {
 		this.totalSize = info.compressedSize;
 
 		//加密支持
-		if (info.encryptionMethod == 1) {
+		if (info.encryptionType == 1) {
 			// The 12 encryption header bytes precede the data; they go to the decrypter and are
 			// taken off totalSize.
 			byte data[] = new byte[12];
@@ -32,13 +32,18 @@ public class ZipEntryStream extends InputStream {
 			source.read(data, 0, data.length);
 			decrypter = new StandardDecrypter(info, data);
 			totalSize -= data.length;
-		} else if (info.encryptionMethod == 2) {
+		} else if (info.encryptionType == 2) {
 			int blockSize = 0;
 
-			// Values 1 to 3 select a 16-byte salt; any other value leaves the salt empty.
-			switch (info.aesHeader.getModTime()) {
+			// Strengths 1 to 3 (AES-128, 192, 256) have 8, 12 and 16-byte salts; any other value
+			// leaves the salt empty.
+			switch (info.aesInfo.getModTime()) {
 				case 1:
+					blockSize = 8;
+					break;
 				case 2:
+					blockSize = 12;
+					break;
 				case 3:
 					blockSize = 16;
 					break;
