@@ -9,12 +9,12 @@ import android.graphics.Paint;
 
 import org.geometerplus.zlibrary.core.image.ImageData;
 import org.geometerplus.zlibrary.core.options.BooleanOption;
-import org.geometerplus.zlibrary.core.util.RgbColor;
+import org.geometerplus.zlibrary.core.util.ZLColor;
 import org.geometerplus.zlibrary.core.view.PaintContext;
 import org.geometerplus.zlibrary.core.view.ScalingType;
 import org.geometerplus.zlibrary.core.view.Size;
 import org.geometerplus.zlibrary.ui.android.image.AndroidImageData;
-import org.geometerplus.zlibrary.ui.android.util.ColorUtil;
+import org.geometerplus.zlibrary.ui.android.b.ColorConverter;
 
 /**
  * Draws onto a fixed-size bitmap for one page. The four static font options are read only in the
@@ -37,7 +37,7 @@ public static BooleanOption subpixelOption;
     private final Paint strokePaint = new Paint();
     private final Paint fillPaint = new Paint();
     private final Paint highlightPaint = new Paint();
-    private RgbColor backgroundColor = new RgbColor(0, 0, 0);
+    private ZLColor backgroundColor = new ZLColor(0, 0, 0);
     private final int width;
 
     private final int height;
@@ -105,7 +105,7 @@ public static BooleanOption subpixelOption;
             }
             return;
         }
-        fillBackground(new RgbColor(128, 128, 128));
+        fillBackground(new ZLColor(128, 128, 128));
     }
 
     /**
@@ -119,9 +119,9 @@ public static BooleanOption subpixelOption;
         }
     }
 
-    public void fillBackground(RgbColor color) {
+    public void fillBackground(ZLColor color) {
         this.backgroundColor = color;
-        this.fillPaint.setColor(ColorUtil.toAndroidColor(color));
+        this.fillPaint.setColor(ColorConverter.rgb(color));
         // extraWidth is always 0 here, so this covers exactly width by height.
         this.canvas.drawRect(0.0f, 0.0f, (float) (this.width + this.extraWidth), (float) this.height, this.fillPaint);
     }
@@ -134,19 +134,19 @@ public static BooleanOption subpixelOption;
         this.textPaint.setStrikeThruText(strikeThrough);
     }
 
-    private RgbColor textColor = null;
+    private ZLColor textColor = null;
     @Override
-    public void setTextColor(RgbColor color) {
+    public void setTextColor(ZLColor color) {
         // color must not be null. An equal color skips the paint update.
         if (!color.equals(this.textColor)) {
             this.textColor = color;
-            this.textPaint.setColor(ColorUtil.toAndroidColor(color));
+            this.textPaint.setColor(ColorConverter.rgb(color));
         }
     }
 
     @Override
-    public void setFillColor(RgbColor color, int alpha) {
-        this.fillPaint.setColor(ColorUtil.toAndroidColorWithAlpha(color, alpha));
+    public void setFillColor(ZLColor color, int alpha) {
+        this.fillPaint.setColor(ColorConverter.argb(color, alpha));
     }
 
     @Override
