@@ -1,13 +1,31 @@
 package org.geometerplus.android.fbreader;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import org.geometerplus.fbreader.book.Book;
+import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.util.ZLColor;
+import org.geometerplus.zlibrary.core.view.ViewWidget;
 
 /**
- * The reader controller: the reading settings the views read.
+ * The reader controller: the reading settings and state the views read, and what the views tell
+ * the reader, shown on myActivity.
  */
 public class FBReader {
+	/**
+	 * The reader's link to a host app that embeds it.
+	 */
+	public interface Service {
+		boolean isPageTurnAllowed();
+		boolean isChapterCacheEnabled();
+		void onChaptersRequested();
+	}
+
 	public int left_margin = 16;
 	public int right_margin = 16;
 	public int top_margin = 24;
@@ -16,9 +34,156 @@ public class FBReader {
 	public boolean ScrollMode = false;
 	public ZLColor bgColor = new ZLColor(250, 246, 236);
 	public ZLColor fontColor = new ZLColor(40, 40, 40);
+	/**
+	 * Header and footer text.
+	 */
+	public ZLColor tbColor = new ZLColor(110, 100, 90);
+	/**
+	 * The page's wallpaper, and the picture tiled behind the header and footer when there is one.
+	 */
 	public Bitmap wallPaper = null;
+	public Bitmap wallPaper2 = null;
 	/**
 	 * The body text's size in pixels.
 	 */
 	public int fontSize = 18;
+	public int mAnimationColor = Color.rgb(225, 220, 205);
+
+	public Activity myActivity;
+	public ViewWidget myView;
+	public Service mService;
+	public int gViewWidth;
+	public int gViewHeight;
+	public boolean openBookComplete = false;
+	public boolean forceQuit = false;
+
+	public boolean mSetGotoPosition = false;
+	public int mGotoPosition = 0;
+	/**
+	 * In novel mode the book's chapters, each a file path, and the index of the one shown.
+	 */
+	public String[] mChapters = new String[0];
+	public int mChapterId = 0;
+
+	public Bitmap batteryBg = null;
+	public float mBatteryPercent = 0;
+	public String mTime = "";
+	public float mProgress = 0;
+	public float mScrollThumbRatio = 0;
+
+	public int DP2Pixel(int dp) {
+		return (int)(dp * myActivity.getResources().getDisplayMetrics().density + 0.5f);
+	}
+
+	private Book chapter(int index) {
+		if (!NovelMode || index < 0 || index >= mChapters.length) return null;
+		return new Book(ZLFile.createFileByPath(mChapters[index]));
+	}
+
+	public Book getNextChapter() {
+		return chapter(mChapterId + 1);
+	}
+
+	public Book getPrevChapter() {
+		return chapter(mChapterId - 1);
+	}
+
+	/**
+	 * Starts loading the neighbour chapters; false when there is no next one.
+	 */
+	public boolean cacheNextChapter() {
+		if (!NovelMode || mChapterId + 1 >= mChapters.length) return false;
+		myView.loadAdjacentChapters();
+		return true;
+	}
+
+	public boolean cachePrevChapter() {
+		if (!NovelMode || mChapterId <= 0) return false;
+		myView.loadAdjacentChapters();
+		return true;
+	}
+
+	private void show(int id, int visibility) {
+		myActivity.findViewById(id).setVisibility(visibility);
+	}
+
+	private void tell(int message) {
+		Toast.makeText(myActivity, message, Toast.LENGTH_SHORT).show();
+	}
+
+	public void showLoading() {
+		show(R.id.loading, View.VISIBLE);
+	}
+
+	public void hideLoading() {
+		show(R.id.loading, View.GONE);
+	}
+
+	public void notifyCanDisplay() {
+		hideLoading();
+	}
+
+	public void notifyChangeFontSizeEnd() {
+		hideLoading();
+	}
+
+	/**
+	 * The views ask before a drag turns a page; the reader lets it.
+	 */
+	public boolean notifyStartGesture() {
+		return true;
+	}
+
+	/**
+	 * At the end of the text: false while a next chapter comes (the turn waits for it), else the
+	 * user is told.
+	 */
+	public boolean notifyAtTheEnd() {
+		if (NovelMode && mChapterId + 1 < mChapters.length) return false;
+		tell(R.string.at_the_end);
+		return true;
+	}
+
+	public boolean notifyAtTheBegin() {
+		if (NovelMode && mChapterId > 0) return false;
+		tell(R.string.at_the_begin);
+		return true;
+	}
+
+	public void notifyScrollThumbRatio(float ratio) {
+		mScrollThumbRatio = ratio;
+	}
+
+	/**
+	 * Shows "page / pages"; -1 while the count is not known.
+	 */
+	public void onNotifyChagePage(int page, int pages) {
+		((TextView)myActivity.findViewById(R.id.page_counter)).setText(
+			pages < 0 ? "" : myActivity.getString(R.string.page_counter, page, pages));
+	}
+
+	/**
+	 * A tap on the right half turns on, on the left half back.
+	 */
+	public void onSingleTap(int x, int y) {
+		if (x * 2 >= gViewWidth) myView.nextPage();
+		else myView.prevPage();
+	}
+
+	public void onScrollBegin(float progress) {
+		mProgress = progress;
+	}
+
+	public void onScroll(float progress) {
+		mProgress = progress;
+	}
+
+	public void onScrollEnd(float progress) {
+		mProgress = progress;
+	}
+
+	public void openBookFailed() {
+		hideLoading();
+		tell(R.string.open_failed);
+	}
 }

@@ -19,14 +19,14 @@ import java.util.ArrayList;
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.fbreader.bookmodel.BookModel;
-import org.geometerplus.fbreader.chapter.ChapterView;
+import org.geometerplus.fbreader.pagecache.PageCache;
 import org.geometerplus.zlibrary.core.view.ViewWidget;
 import org.geometerplus.zlibrary.text.model.ZLTextModel;
 import org.geometerplus.zlibrary.text.view.LineInfo;
 import org.geometerplus.zlibrary.text.view.ZLTextPage;
 import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursor;
 import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
-import org.geometerplus.zlibrary.ui.android.util.ColorUtil;
+import org.geometerplus.zlibrary.ui.android.b.ColorConverter;
 
 /**
  * Reader view that shows one page at a time with a turn animation, or in scroll mode a continuous
@@ -37,7 +37,7 @@ import org.geometerplus.zlibrary.ui.android.util.ColorUtil;
 public class PageView extends View implements ViewWidget {
 	private int viewHeight = 0;
 	private int viewWidth = 0;
-	private int currentPageIndex = 0;
+	int currentPageIndex = 0;
 	private Bitmap currentBitmap = null;
 	private Bitmap nextBitmap = null;
 	private Bitmap canvasBitmap = null;
@@ -59,9 +59,9 @@ public class PageView extends View implements ViewWidget {
 	Handler redrawHandler = null;
 	private ZLTextWordCursor cursor = new ZLTextWordCursor();
 	private ZLTextPage currentPage = null;
-	public ChapterView currentChapter = null;
-	public ChapterView nextChapter = null;
-	public ChapterView prevChapter = null;
+	public PageCache currentChapter = null;
+	public PageCache nextChapter = null;
+	public PageCache prevChapter = null;
 	boolean scrollMode = false;
 	public boolean scrollModeFlag = false;
 	PageBuildThread pageBuilder = null;
@@ -118,9 +118,9 @@ public class PageView extends View implements ViewWidget {
 	 */
 	private void init() {
 		animation = null;
-		currentChapter = new ChapterView(reader);
-		nextChapter = new ChapterView(reader);
-		prevChapter = new ChapterView(reader);
+		currentChapter = new PageCache(reader);
+		nextChapter = new PageCache(reader);
+		prevChapter = new PageCache(reader);
 		this.scroller = new Scroller(getContext());
 		pageBuilder = new PageBuildThread();
 		pageBuilder.start();
@@ -160,7 +160,7 @@ public class PageView extends View implements ViewWidget {
 					break;
 				}
 			}
-			currentChapter.paginated = true;
+			currentChapter.complete = true;
 			refresh(false, false);
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -256,7 +256,7 @@ public class PageView extends View implements ViewWidget {
 					}
 				} else {
 					bufferCanvas
-							.drawColor(ColorUtil.toColor(reader.bgColor));
+							.drawColor(ColorConverter.rgb(reader.bgColor));
 				}
 			}
 			canvas.drawBitmap(canvasBitmap, 0, 0, null);
@@ -313,8 +313,8 @@ public class PageView extends View implements ViewWidget {
 					bufferCanvas.drawBitmap(prevBitmap, 0, scrollBase
 							- getViewHeight() + top - getScrollY(), null);
 				} else {
-					bgPaint.setColor(ColorUtil
-							.toColor(reader.bgColor));
+					bgPaint.setColor(ColorConverter
+							.rgb(reader.bgColor));
 					bufferCanvas.drawRect(0, 0 + getScrollY() - getScrollY(),
 							getViewWidth(), scrollBase + top - getScrollY(),
 							bgPaint);
@@ -323,8 +323,8 @@ public class PageView extends View implements ViewWidget {
 			// The header band is painted last, with alpha 242, over the strip. Text scrolling
 			// under it then shows through only faintly.
 			bufferCanvas.clipRect(0, 0, reader.gViewWidth, top);
-			bgPaint.setColor(ColorUtil
-					.toColor(reader.bgColor));
+			bgPaint.setColor(ColorConverter
+					.rgb(reader.bgColor));
 			bgPaint.setAlpha(242);
 			if (reader.wallPaper != null) {
 				Bitmap b = reader.wallPaper2;
@@ -339,7 +339,7 @@ public class PageView extends View implements ViewWidget {
 				bufferCanvas.drawRect(0, 0, getViewWidth(), top, bgPaint);
 			}
 			fontPaint
-					.setColor(ColorUtil.toColor(reader.tbColor));
+					.setColor(ColorConverter.rgb(reader.tbColor));
 			if (currentChapter.Title != null)
 				bufferCanvas.drawText(currentChapter.Title, reader.DP2Pixel(25),
 						reader.DP2Pixel(25), fontPaint);
@@ -348,8 +348,8 @@ public class PageView extends View implements ViewWidget {
 			// The footer band is painted the same way, and carries the battery level and the time.
 			bufferCanvas.clipRect(0, reader.gViewHeight - reader.bottom_margin,
 					reader.gViewWidth, reader.gViewHeight);
-			bgPaint.setColor(ColorUtil
-					.toColor(reader.bgColor));
+			bgPaint.setColor(ColorConverter
+					.rgb(reader.bgColor));
 			bgPaint.setAlpha(242);
 			if (reader.wallPaper != null) {
 				Bitmap b = reader.wallPaper2;
@@ -366,7 +366,7 @@ public class PageView extends View implements ViewWidget {
 						reader.gViewHeight, bgPaint);
 			}
 			fontPaint
-					.setColor(ColorUtil.toColor(reader.tbColor));
+					.setColor(ColorConverter.rgb(reader.tbColor));
 			if (reader.batteryBg != null) {
 				// The fill width scales with mBatteryPercent, which is taken here as a 0 to 1
 				// fraction. The 5 pixels left off the width sit outside the fill.
@@ -424,8 +424,8 @@ public class PageView extends View implements ViewWidget {
 	public void reset() {
 		releaseVelocityTracker();
 		if (reader.bgColor != null && currentBitmap != null)
-			currentBitmap.eraseColor(ColorUtil
-					.toColor(reader.bgColor));
+			currentBitmap.eraseColor(ColorConverter
+					.rgb(reader.bgColor));
 		if (scrollMode) {
 			scrollTo(0, 0);
 			scrollBase = 0;
@@ -462,7 +462,7 @@ public class PageView extends View implements ViewWidget {
 		if (reader.forceQuit)
 			return;
 		animation = null;
-		cursor.setCursor(ZLTextParagraphCursor.cursor(currentChapter.model, 0));
+		cursor.setCursor(ZLTextParagraphCursor.cursor(currentChapter.textModel, 0));
 		if (reader.mSetGotoPosition) {
 			reader.mSetGotoPosition = false;
 			// This counts the paragraphs whose start offset is at or below the target. The cursor
@@ -472,7 +472,7 @@ public class PageView extends View implements ViewWidget {
 			if (reader.mGotoPosition != 0) {
 				int i = 0;
 				while (cursor.nextParagraph()) {
-					if (currentChapter.getPosition(cursor) <= reader.mGotoPosition)
+					if (currentChapter.getCursorPosition(cursor) <= reader.mGotoPosition)
 						i++;
 					else
 						break;
@@ -485,7 +485,7 @@ public class PageView extends View implements ViewWidget {
 		currentPage = new ZLTextPage(currentBitmap);
 		currentPage.StartCursor.setCursor(cursor);
 		currentPage.PaintState = 2;
-		currentChapter.preparePage(currentBitmap, currentPage);
+		currentChapter.layoutPage(currentBitmap, currentPage);
 		if (scrollMode) {
 			animation = null;
 			prevPageState = 0;
@@ -527,7 +527,7 @@ public class PageView extends View implements ViewWidget {
 			currentPage = new ZLTextPage(currentBitmap);
 			currentPage.StartCursor.setCursor(cursor);
 			currentPage.PaintState = 2;
-			currentChapter.preparePage(currentBitmap, currentPage);
+			currentChapter.layoutPage(currentBitmap, currentPage);
 			currentChapter.paintPage(currentBitmap, currentPage);
 			this.fontChangeDone = false;
 			if (scrollMode) {
@@ -541,12 +541,12 @@ public class PageView extends View implements ViewWidget {
 			redrawHandler.sendMessage(message);
 			pageBuilder.addTask(new PageBuildTask(currentChapter, cursor,
 					tempBitmap, redrawHandler));
-			if (nextChapter.model != null) {
+			if (nextChapter.textModel != null) {
 				nextChapter.reset();
 				pageBuilder.addTask(new PageBuildTask(nextChapter, null,
 						tempBitmap, redrawHandler));
 			}
-			if (prevChapter.model != null) {
+			if (prevChapter.textModel != null) {
 				prevChapter.reset();
 				pageBuilder.addTask(new PageBuildTask(prevChapter, null,
 						tempBitmap, redrawHandler));
@@ -1075,7 +1075,7 @@ public class PageView extends View implements ViewWidget {
 			if (scrollMode) {
 				int top = reader.top_margin;
 				ZLTextPage pt = currentPage;
-				ChapterView cs = currentChapter;
+				PageCache cs = currentChapter;
 				int sb = scrollBase;
 				// If the view has scrolled above scrollBase, the top visible line belongs to the
 				// previous page. sb is moved up one view height to match that page.
@@ -1113,7 +1113,7 @@ public class PageView extends View implements ViewWidget {
 			} else {
 				int index = 0;
 				int Index = 0;
-				if (currentChapter.paginated) {
+				if (currentChapter.complete) {
 					Index = ((ZLTextPage) currentChapter.pages.get(currentPageIndex)).StartCursor
 							.getParagraphIndex();
 					index = ((ZLTextPage) currentChapter.pages.get(currentPageIndex)).StartCursor
@@ -1156,7 +1156,7 @@ public class PageView extends View implements ViewWidget {
 	 * These are outputs of prepareAdjacentPage. They are only meaningful right after a call that
 	 * returned true, and every call overwrites them.
 	 */
-	private ChapterView adjacentChapter = null;
+	private PageCache adjacentChapter = null;
 	private ZLTextPage adjacentPage = null;
 
 	/**
@@ -1172,22 +1172,22 @@ public class PageView extends View implements ViewWidget {
 			if (direction >= 1) {
 				if (adjacentPage.EndCursor.isEndOfText()) {
 					adjacentChapter = this.nextChapter;
-					if (adjacentChapter.model == null) {
+					if (adjacentChapter.textModel == null) {
 						if (nextChapter)
 							reader.showLoading();
 						if (!reader.cacheNextChapter() && nextChapter) {
 							reader.hideLoading();
 						}
 						return false;
-					} else if (adjacentChapter.model != null
-							&& adjacentChapter.paginated) {
+					} else if (adjacentChapter.textModel != null
+							&& adjacentChapter.complete) {
 						adjacentPage = (ZLTextPage) adjacentChapter.pages.get(0);
 						reader.hideLoading();
 					} else {
 						return false;
 					}
 				} else {
-					adjacentPage = adjacentChapter.getPage(adjacentPage, 1);
+					adjacentPage = adjacentChapter.getPageOffset(adjacentPage, 1);
 				}
 				if (adjacentPage == null)
 					return false;
@@ -1202,14 +1202,14 @@ public class PageView extends View implements ViewWidget {
 						return false;
 					}
 					adjacentChapter = this.nextChapter;
-					if (adjacentChapter.model != null
-							&& adjacentChapter.paginated) {
+					if (adjacentChapter.textModel != null
+							&& adjacentChapter.complete) {
 						adjacentPage = (ZLTextPage) adjacentChapter.pages.get(0);
 					} else {
 						return false;
 					}
 				} else {
-					adjacentPage = adjacentChapter.getPage(adjacentPage, 1);
+					adjacentPage = adjacentChapter.getPageOffset(adjacentPage, 1);
 				}
 				if (adjacentPage != null)
 					return true;
@@ -1221,15 +1221,15 @@ public class PageView extends View implements ViewWidget {
 			if (direction <= -1) {
 				if (adjacentPage.StartCursor.isStartOfText()) {
 					adjacentChapter = this.prevChapter;
-					if (adjacentChapter.model == null) {
+					if (adjacentChapter.textModel == null) {
 						if (nextChapter)
 							reader.showLoading();
 						if (!reader.cachePrevChapter() && nextChapter) {
 							reader.hideLoading();
 						}
 						return false;
-					} else if (adjacentChapter.model != null
-							&& adjacentChapter.paginated) {
+					} else if (adjacentChapter.textModel != null
+							&& adjacentChapter.complete) {
 						if (adjacentChapter.pages.size() > 0)
 							adjacentPage = (ZLTextPage) adjacentChapter.pages.get(adjacentChapter.pages
 									.size() - 1);
@@ -1240,7 +1240,7 @@ public class PageView extends View implements ViewWidget {
 						return false;
 					}
 				} else {
-					adjacentPage = adjacentChapter.getPage(adjacentPage, -1);
+					adjacentPage = adjacentChapter.getPageOffset(adjacentPage, -1);
 				}
 				if (adjacentPage == null)
 					return false;
@@ -1253,8 +1253,8 @@ public class PageView extends View implements ViewWidget {
 						return false;
 					}
 					adjacentChapter = prevChapter;
-					if (adjacentChapter.model != null
-							&& adjacentChapter.paginated) {
+					if (adjacentChapter.textModel != null
+							&& adjacentChapter.complete) {
 						if (adjacentChapter.pages.size() > 0)
 							adjacentPage = (ZLTextPage) adjacentChapter.pages.get(adjacentChapter.pages
 									.size() - 1);
@@ -1264,7 +1264,7 @@ public class PageView extends View implements ViewWidget {
 						return false;
 					}
 				} else {
-					adjacentPage = adjacentChapter.getPage(adjacentPage, -1);
+					adjacentPage = adjacentChapter.getPageOffset(adjacentPage, -1);
 				}
 				if (adjacentPage != null)
 					return true;
@@ -1280,14 +1280,14 @@ public class PageView extends View implements ViewWidget {
 	 * the caller can show the loading indicator.
 	 */
 	private boolean drawPreviousPage(Bitmap bitmap) {
-		if (currentChapter.paginated) {
+		if (currentChapter.complete) {
 			if (currentPageIndex > 0) {
 				currentChapter.paintPage(bitmap, (ZLTextPage) currentChapter.pages.get(currentPageIndex - 1));
 			} else {
-				if (prevChapter.model != null && prevChapter.paginated) {
+				if (prevChapter.textModel != null && prevChapter.complete) {
 					prevChapter.paintPage(bitmap, (ZLTextPage) prevChapter.pages.get(prevChapter.pages.size() - 1));
 				} else {
-					if (prevChapter.model == null) {
+					if (prevChapter.textModel == null) {
 						chapterLoadRequested = true;
 						reader.cachePrevChapter();
 					} else {
@@ -1307,14 +1307,14 @@ public class PageView extends View implements ViewWidget {
 	}
 
 	private boolean drawNextPage(Bitmap bitmap) {
-		if (currentChapter.paginated) {
+		if (currentChapter.complete) {
 			if (currentPageIndex < currentChapter.pages.size() - 1) {
 				currentChapter.paintPage(bitmap, (ZLTextPage) currentChapter.pages.get(currentPageIndex + 1));
 			} else {
-				if (nextChapter.model != null && nextChapter.paginated) {
+				if (nextChapter.textModel != null && nextChapter.complete) {
 					nextChapter.paintPage(bitmap, (ZLTextPage) nextChapter.pages.get(0));
 				} else {
-					if (nextChapter.model == null) {
+					if (nextChapter.textModel == null) {
 						chapterLoadRequested = true;
 						reader.cacheNextChapter();
 					} else {
@@ -1338,12 +1338,12 @@ public class PageView extends View implements ViewWidget {
 	 * at the last page. If that chapter is not ready, the position stays and a load is requested.
 	 */
 	private void shiftPagesForward() {
-		if (currentChapter.paginated) {
+		if (currentChapter.complete) {
 			if (currentPageIndex < currentChapter.pages.size() - 1) {
 				currentPageIndex++;
 				currentPage = (ZLTextPage) currentChapter.pages.get(currentPageIndex);
 			} else {
-				if (nextChapter.model != null && nextChapter.paginated) {
+				if (nextChapter.textModel != null && nextChapter.complete) {
 					switchToNextChapter();
 				} else {
 					reader.cacheNextChapter();
@@ -1361,12 +1361,12 @@ public class PageView extends View implements ViewWidget {
 	}
 
 	private void shiftPagesBackward() {
-		if (currentChapter.paginated) {
+		if (currentChapter.complete) {
 			if (currentPageIndex > 0) {
 				currentPageIndex--;
 				currentPage = (ZLTextPage) currentChapter.pages.get(currentPageIndex);
 			} else {
-				if (prevChapter.model != null && prevChapter.paginated) {
+				if (prevChapter.textModel != null && prevChapter.complete) {
 					switchToPrevChapter(true);
 				} else {
 					reader.cachePrevChapter();
@@ -1501,8 +1501,8 @@ public class PageView extends View implements ViewWidget {
 	 * The page index resets to the first page.
 	 */
 	public void switchToNextChapter() {
-		if (nextChapter.model != null && nextChapter.paginated) {
-			ChapterView tempChapter = prevChapter;
+		if (nextChapter.textModel != null && nextChapter.complete) {
+			PageCache tempChapter = prevChapter;
 			prevChapter = currentChapter;
 			currentChapter = nextChapter;
 			nextChapter = tempChapter;
@@ -1517,10 +1517,10 @@ public class PageView extends View implements ViewWidget {
 	 * This enters the previous chapter at its last page, then rotates the slots the other way.
 	 */
 	public void switchToPrevChapter(boolean pageDown) {
-		if (prevChapter.model != null && prevChapter.paginated) {
+		if (prevChapter.textModel != null && prevChapter.complete) {
 			currentPageIndex = prevChapter.pages.size() - 1;
 			currentPage = (ZLTextPage) prevChapter.pages.get(currentPageIndex);
-			ChapterView tempChapter = nextChapter;
+			PageCache tempChapter = nextChapter;
 			nextChapter = currentChapter;
 			currentChapter = prevChapter;
 			prevChapter = tempChapter;
@@ -1569,7 +1569,7 @@ public class PageView extends View implements ViewWidget {
 	 * This loads a neighbor chapter and queues its pagination. Failures are ignored, which leaves
 	 * the slot's model null, so it will be requested again.
 	 */
-	private void loadChapter(ChapterView chapter, Book book) {
+	private void loadChapter(PageCache chapter, Book book) {
 		if (book != null) {
 			try {
 				final BookModel bookmodel = BookModel.createModel(book,
@@ -1589,9 +1589,9 @@ public class PageView extends View implements ViewWidget {
 			return;
 		if (!reader.mService.isChapterCacheEnabled())
 			return;
-		if (nextChapter.model == null)
+		if (nextChapter.textModel == null)
 			loadChapter(nextChapter, reader.getNextChapter());
-		if (prevChapter.model == null)
+		if (prevChapter.textModel == null)
 			loadChapter(prevChapter, reader.getPrevChapter());
 		reader.mService.onChaptersRequested();
 	}

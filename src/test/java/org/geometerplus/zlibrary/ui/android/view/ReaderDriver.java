@@ -1,0 +1,163 @@
+package org.geometerplus.zlibrary.ui.android.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import org.geometerplus.android.fbreader.FBReader;
+import org.geometerplus.android.fbreader.FBReaderActivity;
+import org.geometerplus.android.fbreader.R;
+import org.geometerplus.fbreader.pagecache.PageCache;
+
+/**
+ * Runs the app's Activity under Robolectric as a user would: touches, leaving and coming back,
+ * and what the screen shows.
+ */
+public final class ReaderDriver {
+	public static final String BOOK = "src/test/resources/archives/book.epub";
+
+	private final Intent intent;
+	public ActivityController<FBReaderActivity> controller;
+	public FBReaderActivity activity;
+	public PageView view;
+	public FBReader reader;
+
+	public static Intent intent(String book) {
+		return new Intent(RuntimeEnvironment.getApplication(), FBReaderActivity.class).putExtra("book", book);
+	}
+
+	public ReaderDriver(Intent intent) {
+		this.intent = intent;
+		start(null);
+	}
+
+	private void start(Bundle state) {
+		controller = Robolectric.buildActivity(FBReaderActivity.class, intent);
+		if (state == null) controller.setup();
+		else controller.setup(state);
+		activity = controller.get();
+		view = (PageView)((FrameLayout)activity.findViewById(R.id.book_frame)).getChildAt(0);
+		reader = view.reader;
+		settle();
+	}
+
+	/**
+	 * Leaves the app, its state saved, and comes back.
+	 */
+	public void reopen() {
+		final Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+		start(state);
+	}
+
+	/**
+	 * Waits (at most 10 s) for the chapters' background builds, then lets animations finish and
+	 * draws the screen.
+	 */
+	public void settle() {
+		for (int i = 0; i < 1000 && !built(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(0);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		screen();
+	}
+
+	private boolean built() {
+		if (!reader.openBookComplete) return true;
+		for (PageCache chapter : new PageCache[] { view.currentChapter, view.nextChapter, view.prevChapter }) {
+			if (chapter.textModel != null && !chapter.complete) return false;
+		}
+		return true;
+	}
+
+	public Bitmap screen() {
+		final View decor = activity.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	public void shot(String name) throws Exception {
+		screen().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/" + name + ".png"));
+	}
+
+	private void touch(int action, long down, long time, int x, int y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, x, y, 0));
+	}
+
+	public void tap(int x, int y) {
+		final long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, 0, x, y);
+		touch(MotionEvent.ACTION_UP, down, 50, x, y);
+		settle();
+	}
+
+	/**
+	 * A quick drag across the page, from x to toX, at height y.
+	 */
+	public void swipe(int x, int toX, int y) {
+		final long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, 0, x, y);
+		for (int i = 1; i <= 4; i++) {
+			touch(MotionEvent.ACTION_MOVE, down, i * 10, x + (toX - x) * i / 4, y);
+		}
+		touch(MotionEvent.ACTION_UP, down, 50, toX, y);
+		settle();
+	}
+
+	public int position() {
+		final Bundle bundle = new Bundle();
+		view.savePosition(bundle);
+		return bundle.getInt("Position");
+	}
+
+	public String counter() {
+		return ((TextView)activity.findViewById(R.id.page_counter)).getText().toString();
+	}
+
+	/**
+	 * The counter, the first words of the page shown, and what the user was told since last asked.
+	 */
+	public String says() {
+		final StringBuilder words = new StringBuilder();
+		final PageCache chapter = view.currentChapter;
+		if (reader.openBookComplete) {
+			final int position = position();
+			int paragraph = 0;
+			while (paragraph + 1 < chapter.textModel.getParagraphsNumber()
+					&& chapter.getParagraphOffset(paragraph + 1) <= position) paragraph++;
+			final ArrayList elements = chapter.textModel.getParagraph(paragraph);
+			for (int i = position - chapter.getParagraphOffset(paragraph); i < elements.size() && words.length() < 40; i++) {
+				words.append(elements.get(i) instanceof String ? elements.get(i) : "[picture]").append(' ');
+			}
+		}
+		final String told = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return "[" + counter() + "] " + words.toString().trim() + "…" + (told != null ? " (told: " + told + ")" : "");
+	}
+}
