@@ -1,14 +1,22 @@
 package org.geometerplus.android.fbreader;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.BatteryManager;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Date;
+
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
+import org.geometerplus.zlibrary.core.filesystem.zip.ZipFileEntry;
 import org.geometerplus.zlibrary.core.util.ZLColor;
 import org.geometerplus.zlibrary.core.view.ViewWidget;
 
@@ -28,8 +36,8 @@ public class FBReader {
 
 	public int left_margin = 16;
 	public int right_margin = 16;
-	public int top_margin = 24;
-	public int bottom_margin = 24;
+	public int top_margin = 32;
+	public int bottom_margin = 32;
 	public boolean NovelMode = false;
 	public boolean ScrollMode = false;
 	public ZLColor bgColor = new ZLColor(250, 246, 236);
@@ -51,6 +59,7 @@ public class FBReader {
 
 	public Activity myActivity;
 	public ViewWidget myView;
+	public ZLFile mBookFile;
 	public Service mService;
 	public int gViewWidth;
 	public int gViewHeight;
@@ -65,9 +74,24 @@ public class FBReader {
 	public String[] mChapters = new String[0];
 	public int mChapterId = 0;
 
+	/**
+	 * The battery outline drawn in scroll mode's footer, filled to mBatteryPercent (0 to 1), and
+	 * the time beside it, kept current by mBatteryReceiver.
+	 */
 	public Bitmap batteryBg = null;
 	public float mBatteryPercent = 0;
 	public String mTime = "";
+	public final BroadcastReceiver mBatteryReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
+				mBatteryPercent = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+					/ (float)intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+			}
+			mTime = DateFormat.getTimeFormat(context).format(new Date());
+			((View)myView).postInvalidate();
+		}
+	};
 	public float mProgress = 0;
 	public float mScrollThumbRatio = 0;
 
@@ -125,6 +149,7 @@ public class FBReader {
 
 	public void notifyChangeFontSizeEnd() {
 		hideLoading();
+		Toast.makeText(myActivity, myActivity.getString(R.string.font_size_changed, fontSize), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -182,8 +207,12 @@ public class FBReader {
 		mProgress = progress;
 	}
 
+	/**
+	 * A book in a ZIP whose password is missing or wrong is told as such.
+	 */
 	public void openBookFailed() {
 		hideLoading();
-		tell(R.string.open_failed);
+		tell(mBookFile instanceof ZipFileEntry && ((ZipFileEntry)mBookFile).getError(0) == 4
+			? R.string.wrong_password : R.string.open_failed);
 	}
 }

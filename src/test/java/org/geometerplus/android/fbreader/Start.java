@@ -1,5 +1,7 @@
 package org.geometerplus.android.fbreader;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,7 +18,10 @@ import org.geometerplus.zlibrary.ui.android.view.ReaderDriver;
 public class Start {
 	@Test
 	public void run() throws Exception {
-		final ReaderDriver driver = new ReaderDriver(ReaderDriver.intent(System.getProperty("book", ReaderDriver.BOOK)));
+		final Intent intent = ReaderDriver.intent(System.getProperty("book", ReaderDriver.BOOK));
+		if (System.getProperty("chapters") != null) intent.putExtra("chapters", System.getProperty("chapters").split(","));
+		if (System.getProperty("password") != null) intent.putExtra("password", System.getProperty("password"));
+		final ReaderDriver driver = new ReaderDriver(intent);
 		int n = 0;
 		report(driver, n++, "open");
 		for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
@@ -36,11 +41,17 @@ public class Start {
 					driver.tap(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
 					break;
 				case "swipe":
-					if ("right".equals(args[1])) driver.swipe(width / 8, width * 7 / 8, 200);
-					else driver.swipe(width * 7 / 8, width / 8, 200);
+					final int height = driver.reader.gViewHeight;
+					if ("right".equals(args[1])) driver.swipe(width / 8, 200, width * 7 / 8, 200, 4);
+					else if ("left".equals(args[1])) driver.swipe(width * 7 / 8, 200, width / 8, 200, 4);
+					else if ("up".equals(args[1])) driver.swipe(width / 2, height * 3 / 4, width / 2, height / 4, 4);
+					else driver.swipe(width / 2, height / 4, width / 2, height * 3 / 4, 4);
 					break;
 				case "reopen":
 					driver.reopen();
+					break;
+				case "menu":
+					driver.menu(driver.activity.getResources().getIdentifier(args[1], "id", driver.activity.getPackageName()));
 					break;
 				default:
 					System.out.println("unknown step " + step);

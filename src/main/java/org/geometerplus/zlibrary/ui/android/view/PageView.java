@@ -1108,6 +1108,8 @@ public class PageView extends View implements ViewWidget {
 					prepareAdjacentPage(1, false);
 					pt = adjacentPage;
 					cs = adjacentChapter;
+					paragraphIndex = pt.StartCursor.getParagraphIndex();
+					elementIndex = pt.StartCursor.getElementIndex();
 				}
 				bundle.putInt("Position", cs.getParagraphOffset(paragraphIndex) + elementIndex);
 			} else {

@@ -9,7 +9,7 @@ import org.geometerplus.fbreader.pagecache.PageCache;
 /**
  * PageView's messages on the UI thread: 2, the page count is not known yet (arg1, arg2 are -1);
  * 1, a chapter's pages are all built: the current chapter finds its page and shows the counter,
- * a neighbour chapter makes the turn that waited for it.
+ * a neighbour chapter ends the loading sign and makes the turn that waited for it.
  */
 final class RedrawHandler extends Handler {
 	private final PageView view;
@@ -31,6 +31,7 @@ final class RedrawHandler extends Handler {
 				view.reader.onNotifyChagePage(view.currentPageIndex + 1, chapter.pages.size());
 			} else {
 				chapter.complete = true;
+				view.reader.hideLoading();
 				if (view.pendingDirection == 1 && chapter == view.nextChapter) view.nextPage();
 				else if (view.pendingDirection == 2 && chapter == view.prevChapter) view.prevPage();
 			}

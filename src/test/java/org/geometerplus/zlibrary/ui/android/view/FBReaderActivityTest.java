@@ -67,9 +67,9 @@ public class FBReaderActivityTest {
 		driver.tap(20, 200);
 		assertEquals("This is the first page", ShadowToast.getTextOfLatestToast());
 
-		driver.swipe(280, 40, 400);
+		driver.swipe(280, 400, 40, 400, 4);
 		assertEquals(pageStart(1), driver.position());
-		driver.swipe(40, 280, 400);
+		driver.swipe(40, 400, 280, 400, 4);
 		assertEquals(0, driver.position());
 
 		final long down = SystemClock.uptimeMillis();
@@ -90,7 +90,7 @@ public class FBReaderActivityTest {
 		assertEquals("dragged back without a fling", 0, driver.position());
 
 		driver.view.setAnimationType(2);
-		driver.swipe(280, 40, 200);
+		driver.swipe(280, 200, 40, 200, 4);
 		assertEquals(pageStart(1), driver.position());
 		driver.tap(300, 200);
 		assertTrue(driver.view.animation == null);

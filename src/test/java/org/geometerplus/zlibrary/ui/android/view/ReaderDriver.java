@@ -70,8 +70,8 @@ public final class ReaderDriver {
 	}
 
 	/**
-	 * Waits (at most 10 s) for the chapters' background builds, then lets animations finish and
-	 * draws the screen.
+	 * Waits (at most 10 s) for the chapters' background builds, then draws 2 s of frames, so that
+	 * animations and flings end.
 	 */
 	public void settle() {
 		for (int i = 0; i < 1000 && !built(); i++) {
@@ -82,9 +82,10 @@ public final class ReaderDriver {
 			} catch (InterruptedException e) {
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		screen();
+		for (int frame = 0; frame < 100; frame++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			screen();
+		}
 	}
 
 	private boolean built() {
@@ -106,7 +107,7 @@ public final class ReaderDriver {
 		screen().compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/" + name + ".png"));
 	}
 
-	private void touch(int action, long down, long time, int x, int y) {
+	public void touch(int action, long down, long time, int x, int y) {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, x, y, 0));
 	}
 
@@ -118,15 +119,20 @@ public final class ReaderDriver {
 	}
 
 	/**
-	 * A quick drag across the page, from x to toX, at height y.
+	 * A drag from (x, y) to (toX, toY) in steps of 10 ms each: a quick one flings.
 	 */
-	public void swipe(int x, int toX, int y) {
+	public void swipe(int x, int y, int toX, int toY, int steps) {
 		final long down = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, down, 0, x, y);
-		for (int i = 1; i <= 4; i++) {
-			touch(MotionEvent.ACTION_MOVE, down, i * 10, x + (toX - x) * i / 4, y);
+		for (int i = 1; i <= steps; i++) {
+			touch(MotionEvent.ACTION_MOVE, down, i * 10, x + (toX - x) * i / steps, y + (toY - y) * i / steps);
 		}
-		touch(MotionEvent.ACTION_UP, down, 50, toX, y);
+		touch(MotionEvent.ACTION_UP, down, steps * 10 + 10, toX, toY);
+		settle();
+	}
+
+	public void menu(int id) {
+		shadowOf(activity).clickMenuItem(id);
 		settle();
 	}
 
