@@ -8,22 +8,26 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.zlibrary.core.filesystem.ZLFile;
 import org.geometerplus.zlibrary.core.filesystem.zip.ZipFileEntry;
+import org.geometerplus.zlibrary.core.view.ViewWidget;
 import org.geometerplus.zlibrary.ui.android.view.PageView;
+import org.geometerplus.zlibrary.ui.android.view.PagedScrollView;
 
 /**
  * The app's start: makes the reader controller and the reading view, and opens the book whose
  * path the intent's "book" extra gives, or in novel mode the "chapters" extra's files in order;
- * "password" opens a book in a protected ZIP. No host app embeds the reader here, so this Activity
+ * "password" opens a book in a protected ZIP. The "continuous" extra shows the book in the
+ * continuous view (PagedScrollView), which has no options menu. No host app embeds the reader here, so this Activity
  * answers for one as the controller's Service: page turns and chapter loading are allowed.
  */
 public class FBReaderActivity extends Activity implements FBReader.Service {
 	private final FBReader reader = new FBReader();
-	private PageView view;
+	private ViewWidget view;
 
 	@Override
 	protected void onCreate(Bundle savedState) {
@@ -35,9 +39,9 @@ public class FBReaderActivity extends Activity implements FBReader.Service {
 		reader.gViewWidth = metrics.widthPixels;
 		reader.gViewHeight = metrics.heightPixels;
 		reader.batteryBg = BitmapFactory.decodeResource(getResources(), R.drawable.battery);
-		view = new PageView(this, reader);
+		view = getIntent().getBooleanExtra("continuous", false) ? new PagedScrollView(this, reader) : new PageView(this, reader);
 		reader.myView = view;
-		((FrameLayout)findViewById(R.id.book_frame)).addView(view, 0);
+		((FrameLayout)findViewById(R.id.book_frame)).addView((View)view, 0);
 		view.setSize(reader.gViewWidth, reader.gViewHeight);
 		final IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		filter.addAction(Intent.ACTION_TIME_TICK);
@@ -70,6 +74,7 @@ public class FBReaderActivity extends Activity implements FBReader.Service {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		if (!(view instanceof PageView)) return false;
 		getMenuInflater().inflate(R.menu.reader, menu);
 		return true;
 	}
@@ -92,13 +97,13 @@ public class FBReaderActivity extends Activity implements FBReader.Service {
 				view.refresh(true, false);
 				return true;
 			case R.id.scroll_mode:
-				view.setScrollMode(!reader.ScrollMode);
+				((PageView)view).setScrollMode(!reader.ScrollMode);
 				return true;
 			case R.id.curl:
-				view.setAnimationType(1);
+				((PageView)view).setAnimationType(1);
 				return true;
 			case R.id.slide:
-				view.setAnimationType(2);
+				((PageView)view).setAnimationType(2);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

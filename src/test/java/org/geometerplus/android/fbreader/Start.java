@@ -20,6 +20,7 @@ public class Start {
 	public void run() throws Exception {
 		final Intent intent = ReaderDriver.intent(System.getProperty("book", ReaderDriver.BOOK));
 		if (System.getProperty("chapters") != null) intent.putExtra("chapters", System.getProperty("chapters").split(","));
+		intent.putExtra("continuous", Boolean.getBoolean("continuous"));
 		if (System.getProperty("password") != null) intent.putExtra("password", System.getProperty("password"));
 		final ReaderDriver driver = new ReaderDriver(intent);
 		int n = 0;
@@ -30,11 +31,11 @@ public class Start {
 			final int width = driver.reader.gViewWidth;
 			switch (args[0]) {
 				case "next":
-					driver.view.nextPage();
+					driver.reader.myView.nextPage();
 					driver.settle();
 					break;
 				case "prev":
-					driver.view.prevPage();
+					driver.reader.myView.prevPage();
 					driver.settle();
 					break;
 				case "tap":

@@ -23,6 +23,7 @@ public abstract class BaseTextView {
 	public String Title;
 	public ZLTextModel textModel;
 	private int[] paragraphOffsets = new int[1];
+	private int visibleLength = 0;
 
 	public BaseTextView(FBReader reader) {
 		settings = reader;
@@ -64,6 +65,20 @@ public abstract class BaseTextView {
 
 	public int getCursorPosition(ZLTextWordCursor cursor) {
 		return getParagraphOffset(cursor.getParagraphIndex()) + cursor.getElementIndex();
+	}
+
+	/**
+	 * The whole text's length, as a float so that positions divided by it are fractions.
+	 */
+	public float getTotalLength() {
+		return paragraphOffsets[paragraphOffsets.length - 1];
+	}
+
+	/**
+	 * The length of the page laid out last.
+	 */
+	public int getVisibleLength() {
+		return visibleLength;
 	}
 
 	private AndroidPaintContext createContext(Bitmap bitmap) {
@@ -167,6 +182,7 @@ public abstract class BaseTextView {
 		page.LineInfos.clear();
 		page.LineInfos.addAll(lines);
 		page.PaintState = 1;
+		visibleLength = getCursorPosition(page.EndCursor) - getCursorPosition(page.StartCursor);
 	}
 
 	/**

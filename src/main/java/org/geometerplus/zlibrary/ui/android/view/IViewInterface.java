@@ -25,11 +25,12 @@ public interface IViewInterface {
 	public void drawCanvas(Canvas c);
 	
 	/**
-	 * The view takes a real width and a fixed width, but only one height.
+	 * The view takes a real width and a fixed height (the page's, which getFixedHeight gives
+	 * back), and a real height.
 	 */
-	public void setViewSize(int realWidth, int fixWidth, int realHeight);
+	public void setViewSize(int realWidth, int fixHeight, int realHeight);
 	
-	public void setRenderService(RenderService service);
+	public void setRenderService(RenderQueue service);
 	
 	public void release();
 	

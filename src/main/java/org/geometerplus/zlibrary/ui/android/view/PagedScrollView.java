@@ -19,7 +19,7 @@ import java.util.Iterator;
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.fbreader.bookmodel.BookModel;
-import org.geometerplus.fbreader.paging.Paginator;
+import org.geometerplus.fbreader.pagecache.PageCache;
 import org.geometerplus.zlibrary.core.view.ViewWidget;
 import org.geometerplus.zlibrary.text.model.ZLTextModel;
 import org.geometerplus.zlibrary.text.view.LineInfo;
@@ -30,7 +30,7 @@ import org.geometerplus.zlibrary.text.view.LineInfo;
  * divides by it.
  */
 public class PagedScrollView extends View implements ViewWidget, PageListener {
-    public Paginator paginator;
+    public PageCache paginator;
     public BookModel bookModel;
     /**
      * [firstPageIndex, lastPageIndex] bounds where scrolling may go. adjustPageRange widens it,
@@ -92,7 +92,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
     }
 
     private void init() {
-        this.paginator = new Paginator(this.fbReader);
+        this.paginator = new PageCache(this.fbReader);
         this.scroller = new Scroller(getContext());
         this.renderQueue = new RenderQueue(this, this.paginator);
         final ViewConfiguration configuration = ViewConfiguration.get(getContext());
@@ -129,7 +129,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
     }
 
     @Override
-    public void setPageSize(int width, int height) {
+    public void setSize(int width, int height) {
         this.pageWidth = width;
         this.pageHeight = height;
     }
@@ -147,7 +147,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
             int pageIdx = scrolly / getPageHeight();
             this.scrollTo(0,0);
             // The page size is taken from the display, not from w and h.
-            setPageSize(fbReader.myActivity.getWindowManager().getDefaultDisplay().getWidth(), fbReader.myActivity.getWindowManager().getDefaultDisplay().getHeight());
+            setSize(fbReader.myActivity.getWindowManager().getDefaultDisplay().getWidth(), fbReader.myActivity.getWindowManager().getDefaultDisplay().getHeight());
             PageView2 curPage = new PageView2();
             curPage.pageData.StartCursor.setCursor(((PageView2) this.pages.get(pageIdx)).pageData.StartCursor);
             curPage.syncState =2;
@@ -244,7 +244,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         this.fbReader.myActivity.runOnUiThread(new ScrollToRunnable(this,paragraph));
     }
     @Override
-    public void repaint(boolean autoTurn, boolean full) {
+    public void refresh(boolean autoTurn, boolean full) {
          // Every page is marked with syncState 2 and queued again, so all of them are re-rendered.
          try {
             for (int i = 0; i < this.pages.size(); i++) {
@@ -265,7 +265,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         int i = 1;
         if (scrollDown2) {
             PageView2 prePageView = (PageView2) this.pages.get(count);
-            if (prePageView.getRenderStatue() == IViewInterface$RenderStatue.NONE) {
+            if (prePageView.getRenderStatue() == IViewInterface.RenderStatue.NONE) {
             }
             while (true) {
                 // Going down, the walk stops early once a page with syncState 1 reaches the end of
@@ -284,10 +284,10 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                     }
                     // A page's start is chained from its predecessor's end only after the
                     // predecessor has rendered. Pages with syncState 1 are left untouched.
-                    if (prePageView.getRenderStatue() == IViewInterface$RenderStatue.RENDERED && pageView.syncState != 1) {
+                    if (prePageView.getRenderStatue() == IViewInterface.RenderStatue.RENDERED && pageView.syncState != 1) {
                         pageView.pageData.StartCursor.setCursor(prePageView.pageData.EndCursor);
                         pageView.syncState = 2; 
-                    }if (pageView.getRenderStatue() == IViewInterface$RenderStatue.NONE) {
+                    }if (pageView.getRenderStatue() == IViewInterface.RenderStatue.NONE) {
                         this.renderQueue.enqueue(new PageRenderTask(pageView));
                     }
                     i++;
@@ -298,7 +298,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
             }
         }else{
             PageView2 prePageView = (PageView2) this.pages.get(count);
-            if (prePageView.getRenderStatue() == IViewInterface$RenderStatue.NONE) {
+            if (prePageView.getRenderStatue() == IViewInterface.RenderStatue.NONE) {
             }
             while (true) {
                 if (i < pageCount && (prePageView.syncState != 1 || !prePageView.pageData.StartCursor.isStartOfText())) {
@@ -325,11 +325,11 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                         pageView.setViewSize(getPageWidth(), getPageHeight(),0);
                         count++;
                     }
-                    if (prePageView.getRenderStatue() == IViewInterface$RenderStatue.RENDERED && pageView.syncState != 1) {
+                    if (prePageView.getRenderStatue() == IViewInterface.RenderStatue.RENDERED && pageView.syncState != 1) {
                         pageView.pageData.EndCursor.setCursor(prePageView.pageData.StartCursor);
                         pageView.syncState = 3;
                     }
-                    if (pageView.getRenderStatue() == IViewInterface$RenderStatue.NONE) {
+                    if (pageView.getRenderStatue() == IViewInterface.RenderStatue.NONE) {
                         this.renderQueue.enqueue(new PageRenderTask(pageView));
                     }
                     i++;
@@ -577,7 +577,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                 nextPageView.syncState = 2;
             }
         }
-        pageView.setRenderStatue(IViewInterface$RenderStatue.RENDERED);
+        pageView.setRenderStatue(IViewInterface.RenderStatue.RENDERED);
         postInvalidate();
         // The range update is queued, not called here, so adjustPageRange runs on the handler's
         // thread after this returns.
@@ -587,7 +587,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
 
     @Override
     public void onPageDiscarded(PageView2 pageView) {
-        pageView.setRenderStatue(IViewInterface$RenderStatue.NONE);
+        pageView.setRenderStatue(IViewInterface.RenderStatue.NONE);
     }
 
     @Override
@@ -596,14 +596,14 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         // Pages still queued for rendering are skipped.
         int pageIndex = getScrollY() / getPageHeight();
         for (int i = 0; i < this.pages.size(); i++) {
-            if ((i < pageIndex - 4 || i > pageIndex + 4) && ((PageView2) this.pages.get(i)).getRenderStatue() != IViewInterface$RenderStatue.INQUEUE) {
+            if ((i < pageIndex - 4 || i > pageIndex + 4) && ((PageView2) this.pages.get(i)).getRenderStatue() != IViewInterface.RenderStatue.INQUEUE) {
                 ((PageView2) this.pages.get(i)).deallocBitmap();
             }
         }
     }
 
     @Override
-    public void saveState(Bundle outState) {
+    public void savePosition(Bundle outState) {
         if (fbReader.openBookComplete && (pages.size() <= 0 || ((PageView2) pages.get(this.firstPageIndex)).getPageTopY() <= getScrollY())) {
             ArrayList lineInfos;
             try {
@@ -615,8 +615,9 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                 lineInfos = ((PageView2) pages.get(pageIdex)).pageData.LineInfos;
                 int offset = getScrollY() - ((PageView2) pages.get(pageIdex)).getPageTopY();
                 int height = 0;
-                int paragraphIndex = 0;
-                int position = 0;
+                // Below the page's last line, the top line is the next page's first.
+                int paragraphIndex = ((PageView2) pages.get(pageIdex)).pageData.EndCursor.getParagraphIndex();
+                int position = ((PageView2) pages.get(pageIdex)).pageData.EndCursor.getElementIndex();
                 Iterator i = lineInfos.iterator();
                 while (true) {
                     if (!i.hasNext()) {
@@ -624,16 +625,16 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                     }
                     LineInfo lineInfo = (LineInfo) i.next();
                     // Picks the first line starting at or below the scroll offset. Each line
-                    // advances by height + descent + spaceAfter.
+                    // advances by height + descent + vSpaceAfter.
                     if (height >= offset) {
                         paragraphIndex = lineInfo.paragraphCursor.Index;
-                        position = lineInfo.startCharIndex;
+                        position = lineInfo.startElementIndex;
                         break;
                     }
                     int delta = lineInfo.height + lineInfo.descent;
-                    height += delta + lineInfo.spaceAfter;
+                    height += delta + lineInfo.vSpaceAfter;
                 }
-                // Saves an absolute text position, the paragraph's offset plus the character
+                // Saves an absolute text position, the paragraph's offset plus the element
                 // index. On failure, or before the book is open, 0 is saved.
                 outState.putInt("Position", position + this.paginator.getParagraphOffset(paragraphIndex));
                 return;
@@ -679,5 +680,20 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
 
     @Override
     public void onRelease() {
+    }
+
+    // This view has no chapters to load; a turn scrolls by one page.
+    @Override
+    public void nextPage() {
+        scrollByDelta(0, getPageHeight());
+    }
+
+    @Override
+    public void prevPage() {
+        scrollByDelta(0, -getPageHeight());
+    }
+
+    @Override
+    public void loadAdjacentChapters() {
     }
 }

@@ -27,6 +27,7 @@ import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.android.fbreader.FBReaderActivity;
 import org.geometerplus.android.fbreader.R;
 import org.geometerplus.fbreader.pagecache.PageCache;
+import org.geometerplus.zlibrary.core.view.ViewWidget;
 
 /**
  * Runs the app's Activity under Robolectric as a user would: touches, leaving and coming back,
@@ -38,7 +39,12 @@ public final class ReaderDriver {
 	private final Intent intent;
 	public ActivityController<FBReaderActivity> controller;
 	public FBReaderActivity activity;
+	/**
+	 * The reading view: view when it is a PageView, scroll when a PagedScrollView.
+	 */
+	public View widget;
 	public PageView view;
+	public PagedScrollView scroll;
 	public FBReader reader;
 
 	public static Intent intent(String book) {
@@ -55,8 +61,10 @@ public final class ReaderDriver {
 		if (state == null) controller.setup();
 		else controller.setup(state);
 		activity = controller.get();
-		view = (PageView)((FrameLayout)activity.findViewById(R.id.book_frame)).getChildAt(0);
-		reader = view.reader;
+		widget = ((FrameLayout)activity.findViewById(R.id.book_frame)).getChildAt(0);
+		view = widget instanceof PageView ? (PageView)widget : null;
+		scroll = widget instanceof PagedScrollView ? (PagedScrollView)widget : null;
+		reader = view != null ? view.reader : scroll.fbReader;
 		settle();
 	}
 
@@ -90,6 +98,12 @@ public final class ReaderDriver {
 
 	private boolean built() {
 		if (!reader.openBookComplete) return true;
+		if (scroll != null) {
+			for (Object page : scroll.pages) {
+				if (((PageView2)page).getRenderStatue() == IViewInterface.RenderStatue.INQUEUE) return false;
+			}
+			return true;
+		}
 		for (PageCache chapter : new PageCache[] { view.currentChapter, view.nextChapter, view.prevChapter }) {
 			if (chapter.textModel != null && !chapter.complete) return false;
 		}
@@ -108,7 +122,7 @@ public final class ReaderDriver {
 	}
 
 	public void touch(int action, long down, long time, int x, int y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, x, y, 0));
+		widget.dispatchTouchEvent(MotionEvent.obtain(down, down + time, action, x, y, 0));
 	}
 
 	public void tap(int x, int y) {
@@ -138,7 +152,7 @@ public final class ReaderDriver {
 
 	public int position() {
 		final Bundle bundle = new Bundle();
-		view.savePosition(bundle);
+		((ViewWidget)widget).savePosition(bundle);
 		return bundle.getInt("Position");
 	}
 
@@ -151,7 +165,7 @@ public final class ReaderDriver {
 	 */
 	public String says() {
 		final StringBuilder words = new StringBuilder();
-		final PageCache chapter = view.currentChapter;
+		final PageCache chapter = view != null ? view.currentChapter : scroll.paginator;
 		if (reader.openBookComplete) {
 			final int position = position();
 			int paragraph = 0;
