@@ -17,21 +17,16 @@ public final class BookModel {
 		List getCandidates(String id);
 	}
 
-	public final Book Book;
 	private final ZLTextModel textModel = new ZLTextModel();
 	private final HashMap labels = new HashMap();
 	private LabelResolver labelResolver;
-
-	private BookModel(Book book) {
-		Book = book;
-	}
 
 	/**
 	 * Reads the whole book; throws when it can't be read. In novel mode the book is one chapter,
 	 * read the same way.
 	 */
 	public static BookModel createModel(Book book, boolean novelMode) throws Exception {
-		final BookModel model = new BookModel(book);
+		final BookModel model = new BookModel();
 		book.getPlugin().readModel(model);
 		return model;
 	}

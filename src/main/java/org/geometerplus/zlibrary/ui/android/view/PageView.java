@@ -495,13 +495,15 @@ public class PageView extends View implements ViewWidget {
 		}
 		this.firstPageReady = false;
 		pageBuilder.clearTasks();
-		pageBuilder.addTask(new PageBuildTask(currentChapter, cursor,
-				tempBitmap, redrawHandler));
+		// Sent before the build is queued, as rebuildPage does, so that it can't follow the
+		// build's own messages.
 		Message message = new Message();
 		message.what = 2;
 		message.arg1 = -1;
 		message.arg2 = -1;
 		redrawHandler.sendMessage(message);
+		pageBuilder.addTask(new PageBuildTask(currentChapter, cursor,
+				tempBitmap, redrawHandler));
 		currentChapter.paintPage(currentBitmap, currentPage);
 		reader.openBookComplete = true;
 		postInvalidate();
