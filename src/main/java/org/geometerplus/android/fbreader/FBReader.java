@@ -99,8 +99,12 @@ public class FBReader {
 		return (int)(dp * myActivity.getResources().getDisplayMetrics().density + 0.5f);
 	}
 
+	private boolean hasChapter(int index) {
+		return NovelMode && index >= 0 && index < mChapters.length;
+	}
+
 	private Book chapter(int index) {
-		if (!NovelMode || index < 0 || index >= mChapters.length) return null;
+		if (!hasChapter(index)) return null;
 		return new Book(ZLFile.createFileByPath(mChapters[index]));
 	}
 
@@ -116,13 +120,13 @@ public class FBReader {
 	 * Starts loading the neighbour chapters; false when there is no next one.
 	 */
 	public boolean cacheNextChapter() {
-		if (!NovelMode || mChapterId + 1 >= mChapters.length) return false;
+		if (!hasChapter(mChapterId + 1)) return false;
 		myView.loadAdjacentChapters();
 		return true;
 	}
 
 	public boolean cachePrevChapter() {
-		if (!NovelMode || mChapterId <= 0) return false;
+		if (!hasChapter(mChapterId - 1)) return false;
 		myView.loadAdjacentChapters();
 		return true;
 	}
@@ -164,13 +168,13 @@ public class FBReader {
 	 * user is told.
 	 */
 	public boolean notifyAtTheEnd() {
-		if (NovelMode && mChapterId + 1 < mChapters.length) return false;
+		if (hasChapter(mChapterId + 1)) return false;
 		tell(R.string.at_the_end);
 		return true;
 	}
 
 	public boolean notifyAtTheBegin() {
-		if (NovelMode && mChapterId > 0) return false;
+		if (hasChapter(mChapterId - 1)) return false;
 		tell(R.string.at_the_begin);
 		return true;
 	}
