@@ -92,8 +92,6 @@ public class FBReader {
 			((View)myView).postInvalidate();
 		}
 	};
-	public float mProgress = 0;
-	public float mScrollThumbRatio = 0;
 
 	public int DP2Pixel(int dp) {
 		return (int)(dp * myActivity.getResources().getDisplayMetrics().density + 0.5f);
@@ -151,9 +149,11 @@ public class FBReader {
 		hideLoading();
 	}
 
+	/**
+	 * A rebuild has ended; the page and the counter show what changed.
+	 */
 	public void notifyChangeFontSizeEnd() {
 		hideLoading();
-		Toast.makeText(myActivity, myActivity.getString(R.string.font_size_changed, fontSize), Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -179,8 +179,19 @@ public class FBReader {
 		return true;
 	}
 
-	public void notifyScrollThumbRatio(float ratio) {
-		mScrollThumbRatio = ratio;
+	/**
+	 * The continuous view's thumb, at the reading frame's right edge, is this part of its height.
+	 * The view tells it from its render thread.
+	 */
+	public void notifyScrollThumbRatio(final float ratio) {
+		myActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				final View thumb = myActivity.findViewById(R.id.scroll_thumb);
+				thumb.getLayoutParams().height = (int)(ratio * gViewHeight);
+				thumb.setVisibility(View.VISIBLE);
+				thumb.requestLayout();
+			}
+		});
 	}
 
 	/**
@@ -199,16 +210,26 @@ public class FBReader {
 		else myView.prevPage();
 	}
 
+	/**
+	 * PageView's scroll mode tells only this, with 1; the continuous view tells its progress
+	 * through onScroll too.
+	 */
 	public void onScrollBegin(float progress) {
-		mProgress = progress;
 	}
 
+	/**
+	 * The continuous view's progress, 0 to 1: the counter shows it as a percentage and the thumb
+	 * moves as far along the frame.
+	 */
 	public void onScroll(float progress) {
-		mProgress = progress;
+		((TextView)myActivity.findViewById(R.id.page_counter)).setText(
+			myActivity.getString(R.string.progress, Math.round(progress * 100)));
+		final View thumb = myActivity.findViewById(R.id.scroll_thumb);
+		thumb.setTranslationY(progress * (gViewHeight - thumb.getLayoutParams().height));
 	}
 
 	public void onScrollEnd(float progress) {
-		mProgress = progress;
+		onScroll(progress);
 	}
 
 	/**

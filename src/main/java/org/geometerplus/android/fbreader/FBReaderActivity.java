@@ -22,8 +22,9 @@ import org.geometerplus.zlibrary.ui.android.view.PagedScrollView;
  * The app's start: makes the reader controller and the reading view, and opens the book whose
  * path the intent's "book" extra gives, or in novel mode the "chapters" extra's files in order;
  * "password" opens a book in a protected ZIP. The "continuous" extra shows the book in the
- * continuous view (PagedScrollView), which has no options menu. No host app embeds the reader here, so this Activity
- * answers for one as the controller's Service: page turns and chapter loading are allowed.
+ * continuous view (PagedScrollView), which has no options menu. No host app embeds the reader
+ * here, so this Activity answers for one as the controller's Service: page turns and chapter
+ * loading are allowed.
  */
 public class FBReaderActivity extends Activity implements FBReader.Service {
 	private final FBReader reader = new FBReader();
@@ -37,7 +38,8 @@ public class FBReaderActivity extends Activity implements FBReader.Service {
 		reader.mService = this;
 		final DisplayMetrics metrics = getResources().getDisplayMetrics();
 		reader.gViewWidth = metrics.widthPixels;
-		reader.gViewHeight = metrics.heightPixels;
+		// The page counter has a strip of its own under the reading frame.
+		reader.gViewHeight = metrics.heightPixels - findViewById(R.id.page_counter).getLayoutParams().height;
 		reader.batteryBg = BitmapFactory.decodeResource(getResources(), R.drawable.battery);
 		view = getIntent().getBooleanExtra("continuous", false) ? new PagedScrollView(this, reader) : new PageView(this, reader);
 		reader.myView = view;

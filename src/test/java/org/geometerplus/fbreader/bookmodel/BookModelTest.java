@@ -39,10 +39,15 @@ public class BookModelTest {
 		}
 	}
 
-	@Test(expected = Exception.class)
+	@Test
 	public void refusesFilesThatAreNoEpub() throws Exception {
 		final Book book = new Book(file("plain.zip"));
 		assertNull(book.Title);
-		BookModel.createModel(book, false);
+		try {
+			BookModel.createModel(book, false);
+			fail();
+		} catch (java.io.IOException e) {
+			assertTrue(e.getMessage().contains("META-INF/container.xml"));
+		}
 	}
 }

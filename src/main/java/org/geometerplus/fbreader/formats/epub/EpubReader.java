@@ -20,10 +20,6 @@ public final class EpubReader extends ZLXMLReaderAdapter {
 	private final BookModel model;
 	ZLFile packageFile;
 	final StringBuilder title = new StringBuilder();
-	/**
-	 * One item a spine file, with the paragraphs it fills.
-	 */
-	final ArrayList items = new ArrayList();
 	private final HashMap manifest = new HashMap();
 	private final ArrayList spine = new ArrayList();
 	private boolean inTitle = false;
@@ -59,15 +55,10 @@ public final class EpubReader extends ZLXMLReaderAdapter {
 			if (item == null) continue;
 			href = item.href;
 			xhtmlPath = resolve(packagePath, href);
-			final int start = textModel.getParagraphsNumber();
-			model.addLabel(href, start);
+			model.addLabel(href, textModel.getParagraphsNumber());
 			inBody = false;
 			ZLXMLProcessor.read(this, ZLFile.createArchiveEntry(book, xhtmlPath), 4096);
 			endParagraph();
-			final ManifestItem read = new ManifestItem(start, textModel.getParagraphsNumber());
-			read.href = item.href;
-			read.mediaType = item.mediaType;
-			items.add(read);
 		}
 		if (textModel.getParagraphsNumber() == 0) throw new IOException("No text in " + book.getPath());
 		model.setLabelResolver(new FragmentLabelResolver(this));

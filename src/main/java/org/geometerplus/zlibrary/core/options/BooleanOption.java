@@ -1,7 +1,8 @@
 package org.geometerplus.zlibrary.core.options;
 
 /**
- * A boolean option of a group. Options are not stored yet, so the value is the default.
+ * A boolean option of a group, named for its place among the settings; its value is the default
+ * value it is given.
  */
 public final class BooleanOption {
 	private final boolean value;

@@ -7,7 +7,6 @@ package org.geometerplus.zlibrary.text.view;
 public final class LineInfo {
 	public final ZLTextParagraphCursor paragraphCursor;
 	public final int startElementIndex;
-	public final int startCharIndex = 0;
 	public int endElementIndex;
 	public int height;
 	public int descent;

@@ -40,12 +40,19 @@ abstract class PageAnimation {
 	void start() {
 		terminated = false;
 		state = AnimationState.ManualScrolling;
-		if (automatic) animate(true);
+		if (automatic) setStartPoint(x, y);
 	}
 
+	/**
+	 * An automatic turn starts over from here, at its beginning.
+	 */
 	void setStartPoint(int x, int y) {
 		startX = this.x = x;
 		startY = this.y = y;
+		if (automatic) {
+			state = AnimationState.ManualScrolling;
+			animate(true);
+		}
 	}
 
 	void scrollTo(int x, int y) {

@@ -682,15 +682,15 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
     public void onRelease() {
     }
 
-    // This view has no chapters to load; a turn scrolls by one page.
+    // This view has no chapters to load; a turn scrolls by one page once a book is open.
     @Override
     public void nextPage() {
-        scrollByDelta(0, getPageHeight());
+        if (fbReader.openBookComplete) scrollByDelta(0, getPageHeight());
     }
 
     @Override
     public void prevPage() {
-        scrollByDelta(0, -getPageHeight());
+        if (fbReader.openBookComplete) scrollByDelta(0, -getPageHeight());
     }
 
     @Override

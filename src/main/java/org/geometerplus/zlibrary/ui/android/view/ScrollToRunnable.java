@@ -2,10 +2,13 @@ package org.geometerplus.zlibrary.ui.android.view;
 
 import android.graphics.Point;
 
+import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursor;
+import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
 
 /**
- * Puts the view's first page at a paragraph, as onSizeChanged does, and marks the book open.
+ * Puts the view's first page at a paragraph, as onSizeChanged does, and marks the book open. When
+ * the reader has a position to go to, the first page starts there instead.
  */
 final class ScrollToRunnable implements Runnable {
 	private final PagedScrollView view;
@@ -18,7 +21,16 @@ final class ScrollToRunnable implements Runnable {
 
 	public void run() {
 		final PageView2 page = new PageView2();
-		page.pageData.StartCursor.setCursor(ZLTextParagraphCursor.cursor(view.textModel, paragraph));
+		final ZLTextWordCursor start = page.pageData.StartCursor;
+		start.setCursor(ZLTextParagraphCursor.cursor(view.textModel, paragraph));
+		final FBReader reader = view.fbReader;
+		if (reader.mSetGotoPosition) {
+			reader.mSetGotoPosition = false;
+			int i = 0;
+			while (i + 1 < view.textModel.getParagraphsNumber() && view.paginator.getParagraphOffset(i + 1) <= reader.mGotoPosition) i++;
+			start.moveToParagraph(i);
+			start.moveTo(reader.mGotoPosition - view.paginator.getParagraphOffset(i), 0);
+		}
 		page.syncState = 2;
 		page.setPageOffset(new Point(0, 0));
 		page.setViewSize(view.getPageWidth(), view.getPageHeight(), 0);
@@ -30,6 +42,8 @@ final class ScrollToRunnable implements Runnable {
 		view.renderQueue.enqueue(new PageRenderTask(page));
 		view.fbReader.openBookComplete = true;
 		view.ensurePages(true);
+		// Inside the text, the pages above are prepared too, so that the view can scroll back.
+		if (!start.isStartOfText()) view.ensurePages(false);
 		view.postInvalidate();
 	}
 }

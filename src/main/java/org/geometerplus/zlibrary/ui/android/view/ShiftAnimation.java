@@ -1,7 +1,7 @@
 package org.geometerplus.zlibrary.ui.android.view;
 
 /**
- * The turns that move whole pages, drawn into PageView's buffer.
+ * The turns drawn from two whole page pictures, without a fold: the slide and the cross-fade.
  */
 abstract class ShiftAnimation extends PageAnimation {
 }

@@ -5,12 +5,16 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import org.geometerplus.android.fbreader.R;
 
 import org.geometerplus.zlibrary.text.view.LineInfo;
 import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
@@ -66,18 +70,38 @@ public class ContinuousViewTest {
 		assertEquals(IViewInterface.RenderStatue.NONE, page(0).getRenderStatue());
 	}
 
+	private int percent() {
+		final String counter = driver.counter();
+		assertTrue(counter.endsWith("%"));
+		return Integer.parseInt(counter.substring(0, counter.length() - 1));
+	}
+
 	@Test
-	public void reportsProgressAndThumbRatioAsFractions() {
-		assertTrue(driver.reader.mScrollThumbRatio > 0.05f && driver.reader.mScrollThumbRatio < 0.5f);
-		float progress = -1;
+	public void showsProgressAndThumb() {
+		final View thumb = driver.activity.findViewById(R.id.scroll_thumb);
+		assertEquals(View.VISIBLE, thumb.getVisibility());
+		final int height = driver.reader.gViewHeight;
+		assertTrue(thumb.getHeight() > height / 20 && thumb.getHeight() < height / 2);
+		int progress = -1;
 		for (int i = 0; i < 4; i++) {
 			drag(150);
-			assertTrue(driver.reader.mProgress > progress);
-			assertTrue(driver.reader.mProgress < 0.5f);
-			progress = driver.reader.mProgress;
+			assertTrue(percent() > progress);
+			assertTrue(percent() < 50);
+			progress = percent();
+			assertEquals(progress, Math.round(thumb.getTranslationY() * 100 / (height - thumb.getHeight())));
 		}
 		for (int i = 0; i < 4; i++) driver.swipe(160, 400, 160, 200, 4);
-		assertEquals(1f, driver.reader.mProgress, 0.01f);
+		assertEquals(100, percent());
+		assertEquals(height - thumb.getHeight(), thumb.getTranslationY(), 1f);
+	}
+
+	@Test
+	public void turnsNothingBeforeABookIsOpen() {
+		final ReaderDriver failed = new ReaderDriver(ReaderDriver.intent("src/test/resources/archives/missing.epub").putExtra("continuous", true));
+		failed.scroll.nextPage();
+		failed.scroll.prevPage();
+		assertEquals("The book can't be opened", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, failed.activity.findViewById(R.id.scroll_thumb).getVisibility());
 	}
 
 	@Test
@@ -120,5 +144,10 @@ public class ContinuousViewTest {
 		}
 		assertTrue(expected > pageStart);
 		assertEquals(expected, position);
+		driver.reopen();
+		assertEquals(position, driver.position());
+		driver.scroll.prevPage();
+		driver.settle();
+		assertTrue(driver.position() > 0 && driver.position() < position);
 	}
 }

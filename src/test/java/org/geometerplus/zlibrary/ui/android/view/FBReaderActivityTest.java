@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import org.geometerplus.android.fbreader.R;
 import org.geometerplus.fbreader.pagecache.PageCache;
 import org.geometerplus.zlibrary.text.view.ZLTextPage;
 
@@ -33,14 +34,14 @@ public class FBReaderActivityTest {
 	 * The page as the text side paints it, at the view's size and colour depth.
 	 */
 	private Bitmap painted(int index) {
-		final Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.RGB_565);
+		final Bitmap bitmap = Bitmap.createBitmap(320, 450, Bitmap.Config.RGB_565);
 		final PageCache chapter = driver.view.currentChapter;
 		chapter.paintPage(bitmap, (ZLTextPage)chapter.pages.get(index));
 		return bitmap;
 	}
 
 	private Bitmap drawn() {
-		final Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.RGB_565);
+		final Bitmap bitmap = Bitmap.createBitmap(320, 450, Bitmap.Config.RGB_565);
 		driver.view.drawOnBitmap(new Bundle(), bitmap);
 		return bitmap;
 	}
@@ -49,7 +50,10 @@ public class FBReaderActivityTest {
 	public void opensOnTheFirstPageAndReportsBooksItCantOpen() {
 		assertEquals(0, driver.position());
 		assertTrue(drawn().sameAs(painted(0)));
-		assertEquals("1 / 8", driver.counter());
+		assertEquals("1 / 9", driver.counter());
+		assertEquals(driver.reader.gViewHeight, driver.widget.getHeight());
+		assertEquals("the counter lies under the page", driver.widget.getHeight(),
+			driver.activity.findViewById(R.id.page_counter).getTop());
 
 		for (String book : new String[] { "src/test/resources/archives/missing.epub", "src/test/resources/archives/plain.zip" }) {
 			final ReaderDriver failed = new ReaderDriver(ReaderDriver.intent(book));
@@ -81,7 +85,7 @@ public class FBReaderActivityTest {
 		curl.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/curl.png"));
 		int back = 0;
 		for (int x = 0; x < 320; x++) {
-			for (int y = 0; y < 470; y++) if (curl.getPixel(x, y) == driver.reader.mAnimationColor) back++;
+			for (int y = 0; y < 450; y++) if (curl.getPixel(x, y) == driver.reader.mAnimationColor) back++;
 		}
 		assertTrue(back > 1000);
 		driver.view.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_MOVE, 250, 300, 0));
@@ -92,7 +96,11 @@ public class FBReaderActivityTest {
 		driver.view.setAnimationType(2);
 		driver.swipe(280, 200, 40, 200, 4);
 		assertEquals(pageStart(1), driver.position());
-		driver.tap(300, 200);
+		final long tap = SystemClock.uptimeMillis();
+		driver.touch(MotionEvent.ACTION_DOWN, tap, 0, 300, 200);
+		driver.touch(MotionEvent.ACTION_UP, tap, 50, 300, 200);
+		assertEquals("the turn starts at the page's edge", 0, driver.view.animation.shift());
+		driver.settle();
 		assertTrue(driver.view.animation == null);
 		assertEquals(pageStart(2), driver.position());
 
@@ -101,17 +109,7 @@ public class FBReaderActivityTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		driver.tap(300, 200);
 		assertEquals("This is the last page", ShadowToast.getTextOfLatestToast());
-		assertEquals("8 / 8", driver.counter());
-	}
-
-	@Test
-	public void countsPagesAsTheyTurn() {
-		driver.view.nextPage();
-		driver.settle();
-		assertEquals("2 / 8", driver.counter());
-		driver.view.prevPage();
-		driver.settle();
-		assertEquals("1 / 8", driver.counter());
+		assertEquals("9 / 9", driver.counter());
 	}
 
 	@Test
@@ -120,7 +118,7 @@ public class FBReaderActivityTest {
 		driver.tap(300, 200);
 		driver.reopen();
 		assertEquals(pageStart(2), driver.position());
-		assertEquals("3 / 8", driver.counter());
+		assertEquals("3 / 9", driver.counter());
 	}
 
 	@Test

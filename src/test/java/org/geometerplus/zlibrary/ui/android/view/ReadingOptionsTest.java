@@ -61,16 +61,16 @@ public class ReadingOptionsTest {
 			driver.menu(id);
 			assertEquals(position, driver.position());
 			final PageCache chapter = driver.view.currentChapter;
-			final Bitmap expected = Bitmap.createBitmap(320, 470, Bitmap.Config.RGB_565);
+			final Bitmap expected = Bitmap.createBitmap(320, 450, Bitmap.Config.RGB_565);
 			chapter.paintPage(expected, (ZLTextPage)chapter.pages.get(driver.view.currentPageIndex));
-			final Bitmap drawn = Bitmap.createBitmap(320, 470, Bitmap.Config.RGB_565);
+			final Bitmap drawn = Bitmap.createBitmap(320, 450, Bitmap.Config.RGB_565);
 			driver.view.drawOnBitmap(new Bundle(), drawn);
 			assertTrue(drawn.sameAs(expected));
 			assertEquals((driver.view.currentPageIndex + 1) + " / " + chapter.pages.size(), driver.counter());
-			assertEquals("Font size " + driver.reader.fontSize, ShadowToast.getTextOfLatestToast());
+			assertNull(ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(16, driver.reader.fontSize);
-		assertTrue(driver.view.currentChapter.pages.size() < 8);
+		assertTrue(driver.view.currentChapter.pages.size() < 9);
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class ReadingOptionsTest {
 			for (int y = 0; y < 32; y++) if (Color.red(screen.getPixel(x, y)) < 160) title++;
 		}
 		assertTrue(title > 30);
-		final int batteryTop = 470 - 11 - 14;
+		final int batteryTop = 450 - 11 - 14;
 		assertTrue(near(screen.getPixel(16, batteryTop), tb));
 		assertTrue(near(screen.getPixel(16 + 5, batteryTop + 7), tb));
 		assertFalse(near(screen.getPixel(16 + 20, batteryTop + 7), tb));
@@ -169,6 +169,6 @@ public class ReadingOptionsTest {
 			}
 		}
 		assertTrue(driver.reader.openBookComplete);
-		assertEquals("1 / 8", driver.counter());
+		assertEquals("1 / 9", driver.counter());
 	}
 }
