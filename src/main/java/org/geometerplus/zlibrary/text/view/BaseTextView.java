@@ -68,6 +68,25 @@ public abstract class BaseTextView {
 	}
 
 	/**
+	 * Moves cursor to the text position. This counts the paragraphs whose start offset is at or
+	 * below the target. The cursor then moves to the remainder inside that paragraph. Example:
+	 * with paragraph offsets 0, 120 and 300 and a target of 150, the paragraph walk stops with
+	 * i = 1, and the move uses 150 minus getParagraphOffset(1).
+	 */
+	public void moveToPosition(ZLTextWordCursor cursor, int position) {
+		cursor.moveToParagraph(0);
+		int i = 0;
+		while (cursor.nextParagraph()) {
+			if (getCursorPosition(cursor) <= position)
+				i++;
+			else
+				break;
+		}
+		cursor.moveToParagraph(i);
+		cursor.moveTo(position - getParagraphOffset(i), 0);
+	}
+
+	/**
 	 * The whole text's length, as a float so that positions divided by it are fractions.
 	 */
 	public float getTotalLength() {

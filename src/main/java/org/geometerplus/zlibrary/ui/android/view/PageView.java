@@ -465,21 +465,8 @@ public class PageView extends View implements ViewWidget {
 		cursor.setCursor(ZLTextParagraphCursor.cursor(currentChapter.textModel, 0));
 		if (reader.mSetGotoPosition) {
 			reader.mSetGotoPosition = false;
-			// This counts the paragraphs whose start offset is at or below the target. The cursor
-			// then moves to the remainder inside that paragraph. Example: with paragraph offsets
-			// 0, 120 and 300 and a target of 150, the paragraph walk stops with i = 2, and the
-			// move uses 150 minus getParagraphOffset(2).
 			if (reader.mGotoPosition != 0) {
-				int i = 0;
-				while (cursor.nextParagraph()) {
-					if (currentChapter.getCursorPosition(cursor) <= reader.mGotoPosition)
-						i++;
-					else
-						break;
-				}
-				cursor.moveToParagraph(i);
-				cursor.moveTo(reader.mGotoPosition
-						- currentChapter.getParagraphOffset(i), 0);
+				currentChapter.moveToPosition(cursor, reader.mGotoPosition);
 			}
 		}
 		currentPage = new ZLTextPage(currentBitmap);

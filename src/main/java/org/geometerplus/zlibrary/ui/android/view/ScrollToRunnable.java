@@ -26,10 +26,7 @@ final class ScrollToRunnable implements Runnable {
 		final FBReader reader = view.fbReader;
 		if (reader.mSetGotoPosition) {
 			reader.mSetGotoPosition = false;
-			int i = 0;
-			while (i + 1 < view.textModel.getParagraphsNumber() && view.paginator.getParagraphOffset(i + 1) <= reader.mGotoPosition) i++;
-			start.moveToParagraph(i);
-			start.moveTo(reader.mGotoPosition - view.paginator.getParagraphOffset(i), 0);
+			view.paginator.moveToPosition(start, reader.mGotoPosition);
 		}
 		page.syncState = 2;
 		page.setPageOffset(new Point(0, 0));

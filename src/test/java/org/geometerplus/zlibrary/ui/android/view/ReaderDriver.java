@@ -28,6 +28,8 @@ import org.geometerplus.android.fbreader.FBReaderActivity;
 import org.geometerplus.android.fbreader.R;
 import org.geometerplus.fbreader.pagecache.PageCache;
 import org.geometerplus.zlibrary.core.view.ViewWidget;
+import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursor;
+import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
 
 /**
  * Runs the app's Activity under Robolectric as a user would: touches, leaving and coming back,
@@ -167,12 +169,11 @@ public final class ReaderDriver {
 		final StringBuilder words = new StringBuilder();
 		final PageCache chapter = view != null ? view.currentChapter : scroll.paginator;
 		if (reader.openBookComplete) {
-			final int position = position();
-			int paragraph = 0;
-			while (paragraph + 1 < chapter.textModel.getParagraphsNumber()
-					&& chapter.getParagraphOffset(paragraph + 1) <= position) paragraph++;
-			final ArrayList elements = chapter.textModel.getParagraph(paragraph);
-			for (int i = position - chapter.getParagraphOffset(paragraph); i < elements.size() && words.length() < 40; i++) {
+			final ZLTextWordCursor cursor = new ZLTextWordCursor();
+			cursor.setCursor(ZLTextParagraphCursor.cursor(chapter.textModel, 0));
+			chapter.moveToPosition(cursor, position());
+			final ArrayList elements = chapter.textModel.getParagraph(cursor.getParagraphIndex());
+			for (int i = cursor.getElementIndex(); i < elements.size() && words.length() < 40; i++) {
 				words.append(elements.get(i) instanceof String ? elements.get(i) : "[picture]").append(' ');
 			}
 		}
