@@ -1,5 +1,7 @@
 package org.geometerplus.zlibrary.core.filesystem.crypto;
 
+import java.nio.charset.Charset;
+
 /**
  * PBKDF2: each output block XORs count chained HMAC results, seeded with the salt plus the block
  * number.
@@ -25,7 +27,7 @@ public class Pbkdf2 {
 		
 		// The same MAC is re-keyed on every call, so one instance can derive keys for different
 		// passwords.
-		initMac(passwordToBytes(password));
+		initMac(passwordToBytes(password, params.encoding));
 		
 		// Zero length asks for exactly one MAC output.
 		if (length == 0) {
@@ -36,20 +38,14 @@ public class Pbkdf2 {
 	}
 	
 	/**
-	 * Keeps only the low 8 bits of each char; chars above 0xFF lose their high byte.
+	 * The password's chars in the given encoding, so that no two passwords give the same bytes.
 	 */
-	public static byte[] passwordToBytes(char[] password) {
+	public static byte[] passwordToBytes(char[] password, String encoding) {
 		if (password == null) {
 			throw new NullPointerException();
 		}
 		
-		byte bytes[] = new byte[password.length];
-		
-		for (int i = 0; i < password.length; ++i) {
-			bytes[i] = (byte) password[i];
-		}
-		
-		return bytes;
+		return new String(password).getBytes(Charset.forName(encoding));
 	}
 	
 	protected void initMac(byte password[]) {

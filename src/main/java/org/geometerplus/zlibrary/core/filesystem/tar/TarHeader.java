@@ -82,7 +82,8 @@ class TarHeader {
 		stream.skip(355);
 		
 		// GNU long-name records: the real name is in the data that follows, and the last of its
-		// size bytes is dropped. The entry's own header comes next and keeps that name.
+		// size bytes is dropped. The data is padded to 512 bytes (not at all when it fills its
+		// last block); the entry's own header comes next and keeps that name.
 		if (ch == 'L' || ch == 'K') {
 			if ("././@LongLink".equals(Name)) {
 				if (size > 0 && size < 10240) {
@@ -92,7 +93,7 @@ class TarHeader {
 
 					final String longName = decodeName(rawData);
 
-					int remainder = 512 - (size & 0x1FF);
+					int remainder = (512 - (size & 0x1FF)) & 0x1FF;
 
 					stream.skip(remainder + 1);
 

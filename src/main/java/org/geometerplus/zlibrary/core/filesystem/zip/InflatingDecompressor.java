@@ -8,6 +8,7 @@ import java.util.zip.InflaterInputStream;
 class InflatingDecompressor extends ZipDecompressor {
 	private int uncompressedSize = 0;
 	private InflaterInputStream inflaterStream = null;
+	private Inflater inflater = null;
 	private long bytesRead = 0;
 
 	public InflatingDecompressor(InputStream source, ZipEntryHeader header) throws IOException {
@@ -27,7 +28,7 @@ class InflatingDecompressor extends ZipDecompressor {
 		int size = Math.max(1024, (int) Math.min(info.uncompressedSize, 65535L));
 
 		// true selects raw deflate without the zlib header, the form ZIP entries store.
-		inflaterStream = new InflaterInputStream(source, new Inflater(true), size);
+		inflaterStream = new InflaterInputStream(source, inflater = new Inflater(true), size);
 		uncompressedSize = info.uncompressedSize;
 		// A zero or negative size is treated as unknown and places no bound on available or skip.
 		if (uncompressedSize <= 0) uncompressedSize = Integer.MAX_VALUE;
@@ -67,9 +68,11 @@ class InflatingDecompressor extends ZipDecompressor {
 
 	@Override
 	public synchronized void close() throws IOException {
+		// The stream does not end an Inflater it was given, so its native memory is freed here.
 		if (inflaterStream != null) {
 			inflaterStream.close();
 			inflaterStream = null;
+			inflater.end();
 		}
 	}
 
@@ -80,6 +83,8 @@ class InflatingDecompressor extends ZipDecompressor {
 		// Never asks to skip past the uncompressed size.
 		byteCount = (byteCount > uncompressedSize - bytesRead) ? uncompressedSize - bytesRead : byteCount;
 
-		return inflaterStream.skip(byteCount);
+		final long skipped = inflaterStream.skip(byteCount);
+		bytesRead += skipped;
+		return skipped;
 	}
 }

@@ -35,15 +35,20 @@ public class StoredEntryStream extends ZipDecompressor {
 				return -1;
 			}
 		}
-		bytesRead += len;
-		return input.read(b, off, len);
+		final int n = input.read(b, off, len);
+		if (n > 0) {
+			bytesRead += n;
+		}
+		return n;
 	}
 
 	public int read() throws IOException {
 		final int res;
 		if (bytesRead < header.uncompressedSize) {
-			++bytesRead;
 			res = input.read();
+			if (res != -1) {
+				++bytesRead;
+			}
 		} else {
 			res = -1;
 		}
@@ -74,6 +79,7 @@ public class StoredEntryStream extends ZipDecompressor {
 			n = (int)(header.uncompressedSize - bytesRead);
 		}
 		n = input.skip(n);
+		bytesRead += n;
 		return n;
 	}
 }

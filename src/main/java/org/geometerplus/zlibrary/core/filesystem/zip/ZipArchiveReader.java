@@ -38,11 +38,11 @@ public final class ZipArchiveReader {
 
 	private void loadDirectory() throws IOException {
 		if (!loaded) {
-			// Set before reading so a nested call does not reload, and reset on failure so a later
-			// call retries.
-			loaded = true;
+			// Set once the archive is open and before reading, so a nested call does not reload;
+			// reset on failure so a later call retries.
 			final ZipInputBuffer inputBuffer = openStream();
 			inputBuffer.seekTo(0);
+			loaded = true;
 			entryMap.clear();
 			loading = true;
 			ZipDirectoryReader localUnit = new ZipDirectoryReader();
@@ -106,10 +106,13 @@ public final class ZipArchiveReader {
 
 	private ZipEntryHeader readLocalHeader(ZipEntry2 entry) throws IOException {
 		ZipInputBuffer inputBuffer = openStream();
-		inputBuffer.seekTo((int)entry.getLocalHeaderOffset());
 		final ZipEntryHeader header = new ZipEntryHeader();
-		header.readHeader(inputBuffer);
-		closeStream(inputBuffer);
+		try {
+			inputBuffer.seekTo((int)entry.getLocalHeaderOffset());
+			header.readHeader(inputBuffer);
+		} finally {
+			closeStream(inputBuffer);
+		}
 		// A zero in the local header, as when a data descriptor follows the data, is replaced by
 		// the central directory value. So is a negative value from a size of 2 GiB or more.
 		if (header.crc32 <= 0) {

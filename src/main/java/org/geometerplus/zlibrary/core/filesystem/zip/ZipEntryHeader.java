@@ -88,8 +88,9 @@ public class ZipEntryHeader {
                 crc32 = inputBuffer.readInt();
                 compressedSize = inputBuffer.readInt();
                 uncompressedSize = inputBuffer.readInt();
-                // Stored entries are forced to have equal compressed and uncompressed sizes.
-                if (compressionMethod == 0 && compressedSize != uncompressedSize) {
+                // Unencrypted stored entries are forced to have equal compressed and uncompressed
+                // sizes; an encrypted one's compressed size also holds its encryption header.
+                if (compressionMethod == 0 && !encrypted && compressedSize != uncompressedSize) {
                 	compressedSize = uncompressedSize;
                 }
                 fileNameLength = inputBuffer.readShort();
@@ -154,8 +155,9 @@ public class ZipEntryHeader {
 			aeInfo.setModTime(inputBuffer.read());
 			aeInfo.setModDate(inputBuffer.readShort());
 			noerror = true;
-			if ((extraLength - 12) > 0)
-				inputBuffer.skip(extraLength - 12);
+			// 11 bytes of the extra data are read; any further fields are skipped.
+			if ((extraLength - 11) > 0)
+				inputBuffer.skip(extraLength - 11);
 			this.aesInfo = aeInfo;
 		} catch (IOException e) {
 			noerror = false;

@@ -17,6 +17,7 @@ public class ZipEntryStream extends InputStream {
 	private byte[] singleByte = new byte[1];
 	private byte[] blockBuffer = new byte[16];
 	private int blockPos = 0;
+	private int blockCount = 0;
 	private boolean blockMode = false;
 	private long bytesRead = 0;
 
@@ -80,9 +81,11 @@ public class ZipEntryStream extends InputStream {
 		int result = -1;
 
 		if (blockMode) {
-			// blockPos 0 means nothing buffered yet, 16 means the buffer is used up.
-			if (blockPos == 0 || blockPos == blockBuffer.length) {
-				if (read(blockBuffer) == -1)
+			// blockPos 0 means nothing buffered yet, blockCount that the buffer is used up; the last
+			// block of the entry may hold fewer than 16 bytes.
+			if (blockPos == 0 || blockPos == blockCount) {
+				blockCount = read(blockBuffer);
+				if (blockCount == -1)
 					return result;
 				blockPos = 0;
 			}
@@ -125,9 +128,10 @@ public class ZipEntryStream extends InputStream {
 			} catch (ZipException e) {
 				throw new IOException(e.getMessage());
 			}
-
-			bytesRead += bytes;
 		}
+
+		if (bytes > 0)
+			bytesRead += bytes;
 
 		return bytes;
 	}

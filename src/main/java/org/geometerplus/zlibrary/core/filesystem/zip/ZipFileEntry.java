@@ -174,16 +174,23 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 		if (!parentFile.exists()) {
 			parentFile.mkdirs();
 		}
-		file.createNewFile();
-		strNew = file.getAbsolutePath();
-		OutputStream outputStream = new FileOutputStream(file);
+		final OutputStream outputStream;
+		try {
+			file.createNewFile();
+			strNew = file.getAbsolutePath();
+			outputStream = new FileOutputStream(file);
+		} catch (IOException e) {
+			inputStream.close();
+			throw e;
+		}
 		final byte[] buffer = new byte[1024 * 1024];
 		try {
 			while (true) {
 				int len = inputStream.read(buffer);
 				if (len <= 0) break;
 				outputStream.write(buffer, 0, len);
-				// setCached(false) sets cancelled; the partial file is then deleted below.
+				// setCached(false) sets cancelled; the partial file is then deleted below and ""
+				// returned.
 				if (cancelled) break;
 			}
 		} catch (Exception e) {
@@ -191,13 +198,13 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 			inputStream.close();
 			outputStream.close();
 			file.delete();
-			return "";
+			throw e;
 		}
 		inputStream.close();
 		outputStream.close();
 		if (cancelled) file.delete();
 		else ze.dirty = true;
-		return strNew;
+		return cancelled ? "" : strNew;
 	}
 	
 	private static boolean isInside(File base, File target) throws IOException {
@@ -216,7 +223,7 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 		return ret;
 	}
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	public void setCached(boolean n) {
 		if (!n) cancelled = true;
 		super.setCached(n);

@@ -15,7 +15,7 @@ public class TarFileTest {
 	public void listsAndReadsEntriesAndNestedArchives() throws Exception {
 		final ZLFile tar = file("books.tar");
 		final List entries = TarFile.readEntries(tar);
-		assertEquals(2, entries.size());
+		assertEquals(3, entries.size());
 		final TarFile book = (TarFile)entries.get(0);
 		assertEquals("book.epub", book.getLongName());
 		assertTrue(book.exists());
@@ -23,6 +23,9 @@ public class TarFileTest {
 		assertEquals("a_very_long_file_name_" + "x".repeat(100) + ".txt", longNamed.getLongName());
 		assertEquals(18, longNamed.size());
 		assertEquals("long name content\n", read(longNamed));
+		final TarFile blockLong = (TarFile)entries.get(2);
+		assertEquals("b".repeat(507) + ".txt", blockLong.getLongName());
+		assertEquals("boundary name content\n", read(blockLong));
 
 		final String container = read(file("books.tar:book.epub:META-INF/container.xml"));
 		assertTrue(container.contains("full-path=\"OEBPS/content.opf\""));

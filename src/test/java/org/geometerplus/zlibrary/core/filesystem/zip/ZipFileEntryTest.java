@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,6 +43,10 @@ public class ZipFileEntryTest {
 		assertTrue(time.get(Calendar.YEAR) >= 2024);
 		assertEquals(DEFLATED, read(deflated));
 		assertEquals("stored text here\n", read(new ZipFileEntry(zip, "stored.txt")));
+		final InputStream stored = new ZipFileEntry(zip, "stored.txt").getInputStream();
+		assertEquals(7, stored.skip(7));
+		assertEquals(10, stored.available());
+		stored.close();
 		assertFalse(new ZipFileEntry(zip, "missing.txt").exists());
 
 		final ZLFile streamed = file("dd.zip");
@@ -64,6 +69,21 @@ public class ZipFileEntryTest {
 			entry.setPassword("secret");
 			assertEquals(name, "top secret words\n", read(entry));
 		}
+		// A stored AES entry of 220 bytes, with another extra field after the AES one.
+		final ZipFileEntry stored = new ZipFileEntry(file("aesstored.zip"), "stored.txt");
+		stored.setPassword("secret");
+		assertEquals("Stored and encrypted. ".repeat(10), read(stored));
+
+		// The password is taken in UTF-8, so the one whose chars have the same low bytes is wrong.
+		final ZipFileEntry unicode = new ZipFileEntry(file("unicode.zip"), "secret.txt");
+		unicode.setPassword("A5:@5B");
+		try {
+			read(unicode);
+			fail("opened with the low bytes of the password");
+		} catch (IOException e) {
+		}
+		unicode.setPassword("\u0441\u0435\u043a\u0440\u0435\u0442");
+		assertEquals("top secret words\n", read(unicode));
 	}
 
 	@Test
