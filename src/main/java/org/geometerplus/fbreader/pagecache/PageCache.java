@@ -172,7 +172,7 @@ public final class PageCache extends BaseTextView{
 		return -1;
 	}
 	
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	public boolean building = false;
 	public boolean complete = false;
 	

@@ -22,9 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.geometerplus.android.fbreader.FBReader;
 import org.geometerplus.fbreader.book.Book;
 import org.geometerplus.fbreader.bookmodel.BookModel;
+import org.geometerplus.zlibrary.core.util.ZLColor;
 import org.geometerplus.zlibrary.text.view.ZLTextPage;
 import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursor;
 import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
+import org.geometerplus.zlibrary.ui.android.view.AndroidPaintContext;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -151,5 +153,10 @@ public class PageCacheTest {
 		reader.wallPaper.eraseColor(Color.rgb(200, 230, 200));
 		cache.paintPage(bitmap, last);
 		assertEquals(Color.rgb(200, 230, 200), bitmap.getPixel(5, 465));
+
+		final AndroidPaintContext context = new AndroidPaintContext(bitmap);
+		context.setFillColor(new ZLColor(0x20, 0x40, 0xc0), 100);
+		context.fillRectangle(0, 0, 9, 9);
+		assertEquals(Color.rgb(0x20, 0x40, 0xc0), bitmap.getPixel(5, 5));
 	}
 }

@@ -6,10 +6,10 @@ import org.geometerplus.zlibrary.core.util.ZLColor;
 
 public abstract class ColorConverter {
 	/**
-	 * The value goes straight into the alpha channel, which Color.argb reads on a 0 to 255 scale.
+	 * The opacity, 0 to 100 percent, is scaled to the alpha channel's 0 to 255.
 	 */
 	public static int argb(ZLColor color, int opacityInPercent) {
-		return Color.argb(opacityInPercent, color.Red,color.Green, color.Blue);
+		return Color.argb(opacityInPercent * 255 / 100, color.Red,color.Green, color.Blue);
 	}
 
 	public static int rgb(ZLColor color) {

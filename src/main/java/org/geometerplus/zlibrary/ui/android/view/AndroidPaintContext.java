@@ -30,8 +30,8 @@ public static BooleanOption subpixelOption;
     private Canvas canvas;
     private Bitmap bitmap;
     /**
-     * fillPaint is shared by fills, tiles and images, so an alpha set by setFillColor also applies
-     * to bitmaps drawn after it.
+     * fillPaint is shared by fills; tiles and images are drawn opaque, whatever alpha setFillColor
+     * left on it.
      */
     private final Paint textPaint = new Paint();
     private final Paint strokePaint = new Paint();
@@ -95,7 +95,7 @@ public static BooleanOption subpixelOption;
                 
                     int y = 0;
                     while (y < height2) {
-                        this.canvas.drawBitmap(bitmap2, (float) x, (float) y, this.fillPaint);
+                        this.canvas.drawBitmap(bitmap2, (float) x, (float) y, null);
                         int y2 = y + h;
                         y = y2;
                     }
@@ -255,7 +255,7 @@ public static BooleanOption subpixelOption;
         Bitmap bitmap2 = ((AndroidImageData) image).getBitmap(maxSize, scaling);
         if (bitmap2 != null && !bitmap2.isRecycled()) {
             // y is the bottom edge, e.g. y=300 with a 100 px bitmap draws rows 200 to 299.
-            this.canvas.drawBitmap(bitmap2, (float) x, (float) (y - bitmap2.getHeight()), this.fillPaint);
+            this.canvas.drawBitmap(bitmap2, (float) x, (float) (y - bitmap2.getHeight()), null);
         }
     }
 

@@ -1092,11 +1092,17 @@ public class PageView extends View implements ViewWidget {
 								+ li.descent + li.vSpaceAfter;
 					}
 				}
-				// the top line lies below this page, so the position is the start of the next one
+				// the top line lies below this page, so the position is the start of the next one:
+				// the current page when this is the previous one
 				if (!find) {
-					prepareAdjacentPage(1, false);
-					pt = adjacentPage;
-					cs = adjacentChapter;
+					if (pt == currentPage) {
+						prepareAdjacentPage(1, false);
+						pt = adjacentPage;
+						cs = adjacentChapter;
+					} else {
+						pt = currentPage;
+						cs = currentChapter;
+					}
 					paragraphIndex = pt.StartCursor.getParagraphIndex();
 					elementIndex = pt.StartCursor.getElementIndex();
 				}

@@ -432,6 +432,10 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                 break;
                 case MotionEvent.ACTION_CANCEL:
                     isDragging = false;
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                    }
                     break;
                 case MotionEvent.ACTION_UP:
                     if (isDragging) {
@@ -444,6 +448,9 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                             initialVelocity = (int) velocityTracker.getYVelocity();
                         } catch (Throwable th) {
                         }
+                        // Back to the pool: the next drag obtains a fresh tracker.
+                        velocityTracker.recycle();
+                        this.velocityTracker = null;
                         if (Math.abs(initialVelocity) > this.minFlingVelocity) {
                             // Negated because a finger moving up, which gives negative velocity,
                             // should increase scrollY.
@@ -473,11 +480,11 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                         }
                         isDragging = true;
                         fbReader.onScrollBegin(getProgress());
-                        if (deltaY > 0) {
-                            // The slop is subtracted so the content does not jump by 100 px when
-                            // dragging starts.
+                        if (deltaY > touchSlop) {
+                            // The slop is taken off a vertical move that passed it, so the content
+                            // does not jump by 100 px when dragging starts.
                             deltaY -= touchSlop;
-                        } else {
+                        } else if (deltaY < -touchSlop) {
                             deltaY += touchSlop;
                         }
                     

@@ -57,6 +57,15 @@ public class ContinuousViewTest {
 		}
 		assertTrue(dark > 50);
 
+		// A sideways drag past the slop scrolls nothing.
+		final long down = SystemClock.uptimeMillis();
+		driver.touch(MotionEvent.ACTION_DOWN, down, 0, 300, 300);
+		driver.touch(MotionEvent.ACTION_MOVE, down, 100, 100, 300);
+		driver.settle();
+		driver.touch(MotionEvent.ACTION_UP, down, 1100, 100, 300);
+		driver.settle();
+		assertEquals(0, view.getScrollY());
+
 		drag(120);
 		assertEquals(120, view.getScrollY());
 		driver.swipe(160, 400, 160, 200, 4);
