@@ -58,12 +58,7 @@ public class ContinuousViewTest {
 		assertTrue(dark > 50);
 
 		// A sideways drag past the slop scrolls nothing.
-		final long down = SystemClock.uptimeMillis();
-		driver.touch(MotionEvent.ACTION_DOWN, down, 0, 300, 300);
-		driver.touch(MotionEvent.ACTION_MOVE, down, 100, 100, 300);
-		driver.settle();
-		driver.touch(MotionEvent.ACTION_UP, down, 1100, 100, 300);
-		driver.settle();
+		driver.drag(300, 300, 100, 300);
 		assertEquals(0, view.getScrollY());
 
 		drag(120);

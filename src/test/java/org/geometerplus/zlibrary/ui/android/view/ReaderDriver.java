@@ -147,6 +147,21 @@ public final class ReaderDriver {
 		settle();
 	}
 
+	/**
+	 * A slow drag through the points (x, y, x, y, ...), a second apart: the finger stops at the
+	 * last one, so nothing flings.
+	 */
+	public void drag(int... points) {
+		final long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, 0, points[0], points[1]);
+		for (int i = 2; i < points.length; i += 2) {
+			touch(MotionEvent.ACTION_MOVE, down, i * 500, points[i], points[i + 1]);
+			settle();
+		}
+		touch(MotionEvent.ACTION_UP, down, points.length * 500, points[points.length - 2], points[points.length - 1]);
+		settle();
+	}
+
 	public void menu(int id) {
 		shadowOf(activity).clickMenuItem(id);
 		settle();

@@ -126,33 +126,19 @@ public class ReadingOptionsTest {
 		assertTrue(driver.position() > start);
 	}
 
-	/**
-	 * Slow drags in scroll mode, the finger lifted after each.
-	 */
-	private void scroll(int... ys) {
-		final long down = SystemClock.uptimeMillis();
-		driver.touch(MotionEvent.ACTION_DOWN, down, 0, 160, ys[0]);
-		for (int i = 1; i < ys.length; i++) {
-			driver.touch(MotionEvent.ACTION_MOVE, down, i * 1000, 160, ys[i]);
-			driver.settle();
-		}
-		driver.touch(MotionEvent.ACTION_UP, down, ys.length * 1000, 160, ys[ys.length - 1]);
-		driver.settle();
-	}
-
 	@Test
 	public void savesThePageBelowTheTopLineInScrollMode() {
 		driver.menu(R.id.scroll_mode);
-		for (int i = 0; i < 3; i++) scroll(440, 20);
+		for (int i = 0; i < 3; i++) driver.drag(160, 440, 160, 20);
 		// The top lies below the last line of page 3, 1 pixel above page 4: page 4's start is
 		// saved, when coming from above and from below.
-		scroll(440, 29);
+		driver.drag(160, 440, 160, 29);
 		final int top = 4 * driver.view.getViewHeight() - 1;
 		assertEquals(top, driver.view.getScrollY());
 		assertEquals(pageStart(4), driver.position());
-		scroll(200, 160, 191);
+		driver.drag(160, 200, 160, 160, 160, 191);
 		assertEquals(4, driver.view.currentPageIndex);
-		scroll(200, 240, 209);
+		driver.drag(160, 200, 160, 240, 160, 209);
 		assertEquals(top, driver.view.getScrollY());
 		assertEquals(pageStart(4), driver.position());
 	}
