@@ -14,7 +14,7 @@ import org.geometerplus.zlibrary.core.view.PaintContext;
 import org.geometerplus.zlibrary.core.view.ScalingType;
 import org.geometerplus.zlibrary.core.view.Size;
 import org.geometerplus.zlibrary.ui.android.image.AndroidImageData;
-import org.geometerplus.zlibrary.ui.android.b.ColorConverter;
+import org.geometerplus.zlibrary.ui.android.util.ColorConverter;
 
 /**
  * Draws onto a fixed-size bitmap for one page. The four static font options are read only in the

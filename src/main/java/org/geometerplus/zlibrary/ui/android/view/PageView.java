@@ -26,7 +26,7 @@ import org.geometerplus.zlibrary.text.view.LineInfo;
 import org.geometerplus.zlibrary.text.view.ZLTextPage;
 import org.geometerplus.zlibrary.text.view.ZLTextParagraphCursor;
 import org.geometerplus.zlibrary.text.view.ZLTextWordCursor;
-import org.geometerplus.zlibrary.ui.android.b.ColorConverter;
+import org.geometerplus.zlibrary.ui.android.util.ColorConverter;
 
 /**
  * Reader view that shows one page at a time with a turn animation, or in scroll mode a continuous

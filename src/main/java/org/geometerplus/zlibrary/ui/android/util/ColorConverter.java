@@ -1,4 +1,4 @@
-package org.geometerplus.zlibrary.ui.android.b;
+package org.geometerplus.zlibrary.ui.android.util;
 
 import android.graphics.Color;
 
