@@ -45,9 +45,9 @@ public final class ZipArchiveReader {
 			loaded = true;
 			entryMap.clear();
 			loading = true;
-			ZipDirectoryReader localUnit = new ZipDirectoryReader();
+			ZipDirectoryReader directoryReader = new ZipDirectoryReader();
 			try {
-				entryMap = localUnit.readEntries(inputBuffer);
+				entryMap = directoryReader.readEntries(inputBuffer);
 			} catch (Exception e) {
 				// Every failure to read the directory is reported as a password error, code 4.
 				loaded = false;
@@ -104,7 +104,7 @@ public final class ZipArchiveReader {
 		entryMap.clear();
 	}
 
-	private ZipEntryHeader readLocalHeader(ZipEntry2 entry) throws IOException {
+	private ZipEntryHeader readLocalHeader(ZipEntry entry) throws IOException {
 		ZipInputBuffer inputBuffer = openStream();
 		final ZipEntryHeader header = new ZipEntryHeader();
 		try {
@@ -128,7 +128,7 @@ public final class ZipArchiveReader {
 		return header;
 	}
 
-	private ZipEntryInputStream openEntryStream(ZipEntry2 entry) throws IOException {
+	private ZipEntryInputStream openEntryStream(ZipEntry entry) throws IOException {
 		final ZipEntryHeader header = readLocalHeader(entry);
 		// Checked before any entry stream exists; failure sets error code 5.
 		if (!ZipDecompressor.isSupported(header)) {
@@ -148,7 +148,7 @@ public final class ZipArchiveReader {
 	public boolean contains(String name) {
 		boolean ret = false;
 		try {
-			ZipEntry2 zipEntry = findEntry(name);
+			ZipEntry zipEntry = findEntry(name);
 			if (zipEntry != null) ret = true;
 		} catch (IOException e) {
 			//ignore
@@ -158,17 +158,17 @@ public final class ZipArchiveReader {
 
 
 	public int getSize(String name) throws IOException {
-		ZipEntry2 zipEntry = findEntry(name);
+		ZipEntry zipEntry = findEntry(name);
 		return zipEntry != null ? (int)zipEntry.getUncompressedSize() : 0;
 	}
 	
 	public long getTime(String name) throws IOException {
-		ZipEntry2 zipEntry = findEntry(name);
+		ZipEntry zipEntry = findEntry(name);
 		return zipEntry != null ? zipEntry.getModifiedTime() : 0;
 	}
 
 	public boolean isDirectory(String name) {
-		ZipEntry2 entry = null;
+		ZipEntry entry = null;
 		boolean ret = false;
 		try {
 			entry = findEntry(name);
@@ -183,23 +183,23 @@ public final class ZipArchiveReader {
 	private boolean addDirectoryEntry(String name) {
 		boolean getRealEntry = false;
 		Collection entries = entryMap.values();
-		final ZipEntry2 zipEntry2 = new ZipEntry2();
-		zipEntry2.setFileName(name);
+		final ZipEntry directoryEntry = new ZipEntry();
+		directoryEntry.setFileName(name);
 		for (Object zipEntry : entries) {
-			ZipEntry2 zipE = (ZipEntry2) zipEntry;
-			if (zipE == null) continue;
-			String lName = zipE.getFileName();
+			ZipEntry entry = (ZipEntry) zipEntry;
+			if (entry == null) continue;
+			String lName = entry.getFileName();
 			if (lName.startsWith(name)) {
-				zipEntry2.setCompressedSize(zipE.getCompressedSize());
-				zipEntry2.setDirectory(true);
-				zipEntry2.setUncompressedSize(zipE.getUncompressedSize());
+				directoryEntry.setCompressedSize(entry.getCompressedSize());
+				directoryEntry.setDirectory(true);
+				directoryEntry.setUncompressedSize(entry.getUncompressedSize());
 				getRealEntry = true;
 				break;
 			}
 		}
 
 		if (getRealEntry) {
-			entryMap.put(name, zipEntry2);
+			entryMap.put(name, directoryEntry);
 		}
 		return getRealEntry;
 	}
@@ -241,16 +241,16 @@ public final class ZipArchiveReader {
 		return result;
 	}
 
-	private void applyPassword(ZipEntry2 zipEntry) {
+	private void applyPassword(ZipEntry zipEntry) {
 		if (zipEntry != null && !password.equals(""))
 			zipEntry.setPassword(password.toCharArray());
 	}
 
-	public ZipEntry2 findEntry(String name) throws IOException {
+	public ZipEntry findEntry(String name) throws IOException {
 		// When the map holds entries and the directory is loaded, a missing name fails without
 		// rereading the archive.
 		if (!entryMap.isEmpty()) {
-			ZipEntry2 zipEntry = (ZipEntry2) entryMap.get(name);
+			ZipEntry zipEntry = (ZipEntry) entryMap.get(name);
 			if (zipEntry != null) {
 				// The reader's password is copied onto the entry on every lookup.
 				applyPassword(zipEntry);
@@ -264,7 +264,7 @@ public final class ZipArchiveReader {
 		inputBuffer.seekTo(0);
 		try {			
 			loadDirectory();
-			final ZipEntry2 zipEntry = (ZipEntry2) entryMap.get(name);
+			final ZipEntry zipEntry = (ZipEntry) entryMap.get(name);
 			if (zipEntry != null) {
 				applyPassword(zipEntry);
 				return zipEntry;

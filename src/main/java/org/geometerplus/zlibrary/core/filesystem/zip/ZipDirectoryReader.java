@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 
 /**
  * Reads the central directory, found through the end record at the archive's tail (after any
- * comment), into ZipEntry2 objects by name.
+ * comment), into ZipEntry objects by name.
  */
 final class ZipDirectoryReader {
 	private static final int END_SIGNATURE = 0x06054b50;
@@ -32,7 +32,7 @@ final class ZipDirectoryReader {
 		for (int i = 0; i < entries; i++) {
 			if (input.readInt() != CENTRAL_SIGNATURE) throw new ZipException("Bad central directory");
 			final ZipCentralHeader central = new ZipCentralHeader();
-			final ZipEntry2 entry = new ZipEntry2();
+			final ZipEntry entry = new ZipEntry();
 			central.setVersionMade(input.readShort());
 			final int versionNeeded = input.readShort();
 			central.setVersionNeeded(versionNeeded);

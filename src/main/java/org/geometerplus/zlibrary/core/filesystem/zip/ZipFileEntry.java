@@ -24,7 +24,7 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 		final Collection entries = getArchive(file).getEntries();
 		if (!entries.isEmpty()) {
 			final ArrayList names = new ArrayList(entries.size());
-			for (ZipEntry2 ze : (Collection<ZipEntry2>)entries) {
+			for (ZipEntry ze : (Collection<ZipEntry>)entries) {
 				names.add(new ZipFileEntry(file, ze.getFileName()));
 			}
 			return names;
@@ -35,7 +35,7 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 	public static void registerEntries(ZLFile file) {
 		final Collection entries = getArchive(file).getEntries();
 		if (!entries.isEmpty()) {
-			for (ZipEntry2 ze : (Collection<ZipEntry2>)entries) {
+			for (ZipEntry ze : (Collection<ZipEntry>)entries) {
 				file.putFile(ze.getFileName());
 			}
 			// Marked as mapped only when entries exist, so an empty or unreadable archive is
@@ -135,7 +135,7 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 		boolean ret = false;
 		Collection entries = getArchive(parent).getEntries();
 		if (!entries.isEmpty()) {
-            for (ZipEntry2 ze : (Collection<ZipEntry2>)entries) {
+            for (ZipEntry ze : (Collection<ZipEntry>)entries) {
             	if (ze.isEncrypted()) return true;
             }
 		}
@@ -152,7 +152,7 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 		setExtension(oldExt);
 		final String newExt = getExtension().equalsIgnoreCase(oldExt) ? "" : ("." + getExtension());
 		String strNew = cachePath  + File.separator + longName + newExt;
-		ZipEntry2 ze = getArchive(parent).findEntry(longName);
+		ZipEntry ze = getArchive(parent).findEntry(longName);
 		File file = new File(strNew);
 		// Names such as "../x" could resolve outside the cache directory, so the canonical target
 		// must lie below it.

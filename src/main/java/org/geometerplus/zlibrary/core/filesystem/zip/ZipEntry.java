@@ -6,7 +6,7 @@ import java.util.GregorianCalendar;
 /**
  * Mutable metadata of one ZIP entry.
  */
-public class ZipEntry2 {
+public class ZipEntry {
 	private int versionMade;
 	private int versionNeeded;
 	private int flags;
@@ -32,7 +32,7 @@ public class ZipEntry2 {
 
 	private int encryptionMethod = -1;
 
-	public ZipEntry2() {
+	public ZipEntry() {
 		crc = 0;
 		uncompressedSize = 0;
 	}
@@ -55,8 +55,6 @@ public class ZipEntry2 {
 
 	public long getModifiedTime() {
 		// A modTime of -1 means no timestamp and yields 0.
-		int modTime = this.modTime;
-		int modDate = this.modDate;
 		long result;
 
 		// DOS date/time fields
