@@ -10,7 +10,7 @@ public interface IViewInterface {
 	 * Tracks a page's rendering job: NONE before a job is set, INQUEUE once queued, RENDERED when
 	 * finished.
 	 */
-	public enum RenderStatue {
+	public enum RenderStatus {
 		/*
 		 * None : rendering service hasn't set job
 		 * INQUEUE : rendering service has set job but hasn't finished
@@ -50,9 +50,9 @@ public interface IViewInterface {
 	
 	public int getPageBottomY();
 	
-	public void setRenderStatue(RenderStatue rs);
+	public void setRenderStatus(RenderStatus rs);
 	
-	public RenderStatue getRenderStatue();
+	public RenderStatus getRenderStatus();
 	
 	public int getFixedHeight();
 	

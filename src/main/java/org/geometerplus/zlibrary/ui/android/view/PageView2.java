@@ -18,13 +18,13 @@ final class PageView2 implements IViewInterface {
 	private int width;
 	private int fixedHeight;
 	private RenderQueue renderService;
-	private RenderStatue renderStatue = RenderStatue.NONE;
+	private RenderStatus renderStatus = RenderStatus.NONE;
 	private Point offset = new Point(0, 0);
 	private int pageId;
 
 	public void drawCanvas(Canvas c) {
 		final Bitmap b = bitmap;
-		if (renderStatue == RenderStatue.RENDERED && b != null) c.drawBitmap(b, offset.x, offset.y, null);
+		if (renderStatus == RenderStatus.RENDERED && b != null) c.drawBitmap(b, offset.x, offset.y, null);
 	}
 
 	public void setViewSize(int realWidth, int fixHeight, int realHeight) {
@@ -42,7 +42,7 @@ final class PageView2 implements IViewInterface {
 	}
 
 	public boolean checkUpdated() {
-		return renderStatue == RenderStatue.RENDERED;
+		return renderStatus == RenderStatus.RENDERED;
 	}
 
 	/**
@@ -68,7 +68,7 @@ final class PageView2 implements IViewInterface {
 	 */
 	public void deallocBitmap() {
 		bitmap = null;
-		renderStatue = RenderStatue.NONE;
+		renderStatus = RenderStatus.NONE;
 	}
 
 	public Rect getPageRect() {
@@ -83,12 +83,12 @@ final class PageView2 implements IViewInterface {
 		return offset.y + fixedHeight;
 	}
 
-	public void setRenderStatue(RenderStatue rs) {
-		renderStatue = rs;
+	public void setRenderStatus(RenderStatus rs) {
+		renderStatus = rs;
 	}
 
-	public RenderStatue getRenderStatue() {
-		return renderStatue;
+	public RenderStatus getRenderStatus() {
+		return renderStatus;
 	}
 
 	public int getFixedHeight() {
@@ -98,7 +98,7 @@ final class PageView2 implements IViewInterface {
 	public void clear() {
 		pageData = new ZLTextPage(null);
 		syncState = 0;
-		renderStatue = RenderStatue.NONE;
+		renderStatus = RenderStatus.NONE;
 	}
 
 	public void setPageId(int pageId) {

@@ -265,7 +265,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         int i = 1;
         if (scrollDown2) {
             PageView2 prePageView = (PageView2) this.pages.get(count);
-            if (prePageView.getRenderStatue() == IViewInterface.RenderStatue.NONE) {
+            if (prePageView.getRenderStatus() == IViewInterface.RenderStatus.NONE) {
             }
             while (true) {
                 // Going down, the walk stops early once a page with syncState 1 reaches the end of
@@ -284,10 +284,10 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                     }
                     // A page's start is chained from its predecessor's end only after the
                     // predecessor has rendered. Pages with syncState 1 are left untouched.
-                    if (prePageView.getRenderStatue() == IViewInterface.RenderStatue.RENDERED && pageView.syncState != 1) {
+                    if (prePageView.getRenderStatus() == IViewInterface.RenderStatus.RENDERED && pageView.syncState != 1) {
                         pageView.pageData.StartCursor.setCursor(prePageView.pageData.EndCursor);
                         pageView.syncState = 2; 
-                    }if (pageView.getRenderStatue() == IViewInterface.RenderStatue.NONE) {
+                    }if (pageView.getRenderStatus() == IViewInterface.RenderStatus.NONE) {
                         this.renderQueue.enqueue(new PageRenderTask(pageView));
                     }
                     i++;
@@ -298,7 +298,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
             }
         }else{
             PageView2 prePageView = (PageView2) this.pages.get(count);
-            if (prePageView.getRenderStatue() == IViewInterface.RenderStatue.NONE) {
+            if (prePageView.getRenderStatus() == IViewInterface.RenderStatus.NONE) {
             }
             while (true) {
                 if (i < pageCount && (prePageView.syncState != 1 || !prePageView.pageData.StartCursor.isStartOfText())) {
@@ -325,11 +325,11 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                         pageView.setViewSize(getPageWidth(), getPageHeight(),0);
                         count++;
                     }
-                    if (prePageView.getRenderStatue() == IViewInterface.RenderStatue.RENDERED && pageView.syncState != 1) {
+                    if (prePageView.getRenderStatus() == IViewInterface.RenderStatus.RENDERED && pageView.syncState != 1) {
                         pageView.pageData.EndCursor.setCursor(prePageView.pageData.StartCursor);
                         pageView.syncState = 3;
                     }
-                    if (pageView.getRenderStatue() == IViewInterface.RenderStatue.NONE) {
+                    if (pageView.getRenderStatus() == IViewInterface.RenderStatus.NONE) {
                         this.renderQueue.enqueue(new PageRenderTask(pageView));
                     }
                     i++;
@@ -584,7 +584,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                 nextPageView.syncState = 2;
             }
         }
-        pageView.setRenderStatue(IViewInterface.RenderStatue.RENDERED);
+        pageView.setRenderStatus(IViewInterface.RenderStatus.RENDERED);
         postInvalidate();
         // The range update is queued, not called here, so adjustPageRange runs on the handler's
         // thread after this returns.
@@ -594,7 +594,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
 
     @Override
     public void onPageDiscarded(PageView2 pageView) {
-        pageView.setRenderStatue(IViewInterface.RenderStatue.NONE);
+        pageView.setRenderStatus(IViewInterface.RenderStatus.NONE);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         // Pages still queued for rendering are skipped.
         int pageIndex = getScrollY() / getPageHeight();
         for (int i = 0; i < this.pages.size(); i++) {
-            if ((i < pageIndex - 4 || i > pageIndex + 4) && ((PageView2) this.pages.get(i)).getRenderStatue() != IViewInterface.RenderStatue.INQUEUE) {
+            if ((i < pageIndex - 4 || i > pageIndex + 4) && ((PageView2) this.pages.get(i)).getRenderStatus() != IViewInterface.RenderStatus.INQUEUE) {
                 ((PageView2) this.pages.get(i)).deallocBitmap();
             }
         }

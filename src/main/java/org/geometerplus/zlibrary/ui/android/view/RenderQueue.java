@@ -22,7 +22,7 @@ final class RenderQueue implements Runnable {
 	}
 
 	synchronized void enqueue(PageRenderTask task) {
-		task.page.setRenderStatue(IViewInterface.RenderStatue.INQUEUE);
+		task.page.setRenderStatus(IViewInterface.RenderStatus.INQUEUE);
 		task.page.setRenderService(this);
 		tasks.add(task);
 		if (thread == null) {

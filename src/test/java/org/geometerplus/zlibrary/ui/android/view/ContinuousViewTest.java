@@ -47,7 +47,7 @@ public class ContinuousViewTest {
 	@Test
 	public void rendersScrollsAndRecyclesPages() {
 		assertTrue(driver.reader.openBookComplete);
-		assertEquals(IViewInterface.RenderStatue.RENDERED, page(0).getRenderStatue());
+		assertEquals(IViewInterface.RenderStatus.RENDERED, page(0).getRenderStatus());
 		assertTrue(page(0).pageData.StartCursor.isStartOfText());
 		assertEquals(page(0).pageData.EndCursor, page(1).pageData.StartCursor);
 		final android.graphics.Bitmap screen = driver.screen();
@@ -67,11 +67,11 @@ public class ContinuousViewTest {
 		assertTrue(view.getScrollY() > 900);
 		final int top = view.getScrollY() / view.getPageHeight();
 		for (int i = top; i <= top + 4 && i < view.pages.size(); i++) {
-			assertEquals(IViewInterface.RenderStatue.RENDERED, page(i).getRenderStatue());
+			assertEquals(IViewInterface.RenderStatus.RENDERED, page(i).getRenderStatus());
 		}
 		driver.swipe(160, 400, 160, 200, 4);
 		assertNull(page(0).bitmap);
-		assertEquals(IViewInterface.RenderStatue.NONE, page(0).getRenderStatue());
+		assertEquals(IViewInterface.RenderStatus.NONE, page(0).getRenderStatus());
 	}
 
 	private int percent() {

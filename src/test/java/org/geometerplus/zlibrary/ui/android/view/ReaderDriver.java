@@ -102,7 +102,7 @@ public final class ReaderDriver {
 		if (!reader.openBookComplete) return true;
 		if (scroll != null) {
 			for (Object page : scroll.pages) {
-				if (((PageView2)page).getRenderStatue() == IViewInterface.RenderStatue.INQUEUE) return false;
+				if (((PageView2)page).getRenderStatus() == IViewInterface.RenderStatus.INQUEUE) return false;
 			}
 			return true;
 		}
