@@ -19,24 +19,24 @@ class AnnotationReader extends ZLXMLReaderAdapter
      * Resets state so one reader can be reused. Returns null on IOException or when at most one
      * character was collected, and drops one trailing newline.
      */
-    String readAnnotation(ZLFile zlfile)
+    String readAnnotation(ZLFile file)
     {
         inDescription = 0;
         annotation.delete(0, annotation.length());
-        String s = null;
+        String result = null;
         try
         {
-            ZLXMLProcessor.read(this, zlfile, 512);
-            int i = annotation.length();
-            if(i > 1)
+            ZLXMLProcessor.read(this, file, 512);
+            int length = annotation.length();
+            if(length > 1)
             {
-                if(annotation.charAt(i - 1) == '\n')
-                    annotation.delete(i - 1, i);
-                s = annotation.toString();
+                if(annotation.charAt(length - 1) == '\n')
+                    annotation.delete(length - 1, length);
+                result = annotation.toString();
             }
         }
-        catch(IOException ioexception) { }
-        return s;
+        catch(IOException e) { }
+        return result;
     }
 
     @Override
@@ -46,12 +46,12 @@ class AnnotationReader extends ZLXMLReaderAdapter
     }
 
     @Override
-    public boolean startElementHandler(String s, ZLStringMap zlstringmap)
+    public boolean startElementHandler(String tag, ZLStringMap attributes)
     {
         // Tags are lowercased before testTag. Any other element inside a description adds a space,
         // so trimmed text from adjacent elements does not merge.
-        s = s.toLowerCase();
-        if(testTag("http://purl.org/dc/elements/1.1/", "description", s) || testTag("http://purl.org/metadata/dublin_core", "description", s))
+        tag = tag.toLowerCase();
+        if(testTag("http://purl.org/dc/elements/1.1/", "description", tag) || testTag("http://purl.org/metadata/dublin_core", "description", tag))
             inDescription = 1;
         else
         if(inDescription == 1)
@@ -60,28 +60,28 @@ class AnnotationReader extends ZLXMLReaderAdapter
     }
 
     @Override
-    public void characterDataHandler(char ac[], int i, int j)
+    public void characterDataHandler(char ch[], int start, int length)
     {
         // Text is trimmed, so word breaks come only from the spaces added at element boundaries.
         if(inDescription == 1)
-            annotation.append(new String(ac, i, j).trim());
+            annotation.append(new String(ch, start, length).trim());
     }
 
     @Override
-    public boolean endElementHandler(String s)
+    public boolean endElementHandler(String tag)
     {
-        boolean flag = false;
+        boolean stop = false;
         if(inDescription == 1)
         {
-            s = s.toLowerCase();
+            tag = tag.toLowerCase();
             // Closing the description returns true and stops the read, so only the first
             // description is kept.
-            if(testTag("http://purl.org/dc/elements/1.1/", "description", s) || testTag("http://purl.org/metadata/dublin_core", "description", s))
-                flag = true;
+            if(testTag("http://purl.org/dc/elements/1.1/", "description", tag) || testTag("http://purl.org/metadata/dublin_core", "description", tag))
+                stop = true;
             else
                 annotation.append(" ");
         }
-        return flag;
+        return stop;
     }
 
     private final StringBuilder annotation;

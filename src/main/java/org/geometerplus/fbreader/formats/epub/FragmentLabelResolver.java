@@ -9,20 +9,19 @@ class FragmentLabelResolver
     implements BookModel.LabelResolver
 {
 
-    FragmentLabelResolver(EpubReader epubreader)
+    FragmentLabelResolver(EpubReader reader)
     {
-        owner = epubreader;
+        owner = reader;
     }
 
     @Override
-    public List getCandidates(String s)
+    public List getCandidates(String label)
     {
         // Only the part before '#' is a candidate: "ch1.html#sec2" gives "ch1.html". No '#', or
         // '#' at index 0, gives none.
-        int i;
-        i = s.indexOf("#");
-        if(i > 0)
-            return Collections.singletonList(s.substring(0, i));
+        int hash = label.indexOf("#");
+        if(hash > 0)
+            return Collections.singletonList(label.substring(0, hash));
         return Collections.emptyList();
     }
 

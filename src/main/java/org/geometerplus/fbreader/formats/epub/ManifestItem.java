@@ -9,8 +9,8 @@ class ManifestItem {
 	final int start;
 	final int end;
 
-	ManifestItem(int i, int j) {
-		start = i;
-		end = j;
+	ManifestItem(int start, int end) {
+		this.start = start;
+		this.end = end;
 	}
 }

@@ -15,9 +15,9 @@ class RootFileReader extends ZLXMLReaderAdapter {
 	 * full-path lets parsing go on.
 	 */
 	@Override
-	public boolean startElementHandler(String s, ZLStringMap zlstringmap) {
-		if ("rootfile".equalsIgnoreCase(s)) {
-			rootFilePath = zlstringmap.getValue("full-path");
+	public boolean startElementHandler(String tag, ZLStringMap attributes) {
+		if ("rootfile".equalsIgnoreCase(tag)) {
+			rootFilePath = attributes.getValue("full-path");
 			return rootFilePath != null;
 		} else {
 			return false;
