@@ -54,16 +54,16 @@ public static BooleanOption subpixelOption;
         this.textPaint.setLinearText(false);
         // The static options are created in the static block at the end of the class, which runs
         // before any constructor.
-        this.textPaint.setAntiAlias(this.antiAliasOption.getValue());
-        // The same bit, 256, is set when the option is on and cleared when it is off; -257 equals
-        // ~256, so no other flag changes.
-        if (this.deviceKerningOption.getValue()) {
-            this.textPaint.setFlags(this.textPaint.getFlags() | 256);
+        this.textPaint.setAntiAlias(antiAliasOption.getValue());
+        // The same bit is set when the option is on and cleared when it is off, so no other flag
+        // changes.
+        if (deviceKerningOption.getValue()) {
+            this.textPaint.setFlags(this.textPaint.getFlags() | Paint.DEV_KERN_TEXT_FLAG);
         } else {
-            this.textPaint.setFlags(this.textPaint.getFlags() & -257);
+            this.textPaint.setFlags(this.textPaint.getFlags() & ~Paint.DEV_KERN_TEXT_FLAG);
         }
-        this.textPaint.setDither(this.ditheringOption.getValue());
-        this.textPaint.setSubpixelText(this.subpixelOption.getValue());
+        this.textPaint.setDither(ditheringOption.getValue());
+        this.textPaint.setSubpixelText(subpixelOption.getValue());
 
         this.strokePaint.setStyle(Paint.Style.STROKE);
 
@@ -84,23 +84,19 @@ public static BooleanOption subpixelOption;
      * covered; the last row and column are clipped by the canvas. A null bitmap gives a plain grey
      * fill instead.
      */
-    public void tileBitmap(Bitmap bitmap2) {
-        if (bitmap2 != null) {
-            int w = bitmap2.getWidth();
-            int h = bitmap2.getHeight();
-            int width2 = this.width;
-            int height2 = this.height;
+    public void tileBitmap(Bitmap tile) {
+        if (tile != null) {
+            int w = tile.getWidth();
+            int h = tile.getHeight();
             int x = 0;
-            while (x < width2) {
+            while (x < this.width) {
                 
                     int y = 0;
-                    while (y < height2) {
-                        this.canvas.drawBitmap(bitmap2, (float) x, (float) y, null);
-                        int y2 = y + h;
-                        y = y2;
+                    while (y < this.height) {
+                        this.canvas.drawBitmap(tile, x, y, null);
+                        y += h;
                     }
-                    int x2 = x + w;
-                    x = x2;
+                    x += w;
                 
             }
             return;
@@ -112,10 +108,10 @@ public static BooleanOption subpixelOption;
      * Only the canvas target changes; getWidth and getHeight still report the size of the bitmap
      * given to the constructor.
      */
-    public void setBitmap(Bitmap bitmap2) {
-        if (bitmap2 != this.bitmap) {
-            this.canvas = new Canvas(bitmap2);
-            this.bitmap = bitmap2;
+    public void setBitmap(Bitmap bitmap) {
+        if (bitmap != this.bitmap) {
+            this.canvas = new Canvas(bitmap);
+            this.bitmap = bitmap;
         }
     }
 
@@ -123,13 +119,13 @@ public static BooleanOption subpixelOption;
         this.backgroundColor = color;
         this.fillPaint.setColor(ColorConverter.rgb(color));
         // extraWidth is always 0 here, so this covers exactly width by height.
-        this.canvas.drawRect(0.0f, 0.0f, (float) (this.width + this.extraWidth), (float) this.height, this.fillPaint);
+        this.canvas.drawRect(0.0f, 0.0f, this.width + this.extraWidth, this.height, this.fillPaint);
     }
 
     @Override
     protected void applyFont(String family, int size, boolean bold, boolean italic, boolean underline, boolean strikeThrough) {
         this.textPaint.setTypeface(TypefaceUtil.getTypeface(family, bold, italic));
-        this.textPaint.setTextSize((float) size);
+        this.textPaint.setTextSize(size);
         this.textPaint.setUnderlineText(underline);
         this.textPaint.setStrikeThruText(strikeThrough);
     }
@@ -183,13 +179,13 @@ public static BooleanOption subpixelOption;
         // The copy can be at most length chars; realLength counts the chars that are kept.
         char[] realString = new char[length];
         int realLength = 0;
-        int i2 = offset;
-        while (i2 < offset + length) {
-            if (string[i2] != 173) {
-                realString[realLength] = string[i2];
+        int j = offset;
+        while (j < offset + length) {
+            if (string[j] != 173) {
+                realString[realLength] = string[j];
                 realLength++;
             }
-            i2++;
+            j++;
         }
         return (int) (this.measurer.measureChars(realString, 0, realLength) + 0.5f);
     }
@@ -226,36 +222,36 @@ public static BooleanOption subpixelOption;
             }
         }
         if (!hasSoftHypens) {
-            this.canvas.drawText(new String(string, offset, length), (float) x, (float) y, this.textPaint);
+            this.canvas.drawText(new String(string, offset, length), x, y, this.textPaint);
             return;
         }
         char[] realString = new char[length];
         int realLength = 0;
-        int i2 = offset;
-        while (i2 < offset + length) {
-            if (string[i2] != 173) {
-                realString[realLength] = string[i2];
+        int j = offset;
+        while (j < offset + length) {
+            if (string[j] != 173) {
+                realString[realLength] = string[j];
                 realLength++;
             }
-            i2++;
+            j++;
         }
-        this.canvas.drawText(new String(realString, 0, realLength), (float) x, (float) y, this.textPaint);
+        this.canvas.drawText(new String(realString, 0, realLength), x, y, this.textPaint);
     }
 
     @Override
     public Size getImageSize(ImageData image, Size maxSize, ScalingType scaling) {
         // Returns null when no usable bitmap exists, the same case in which drawImage draws
         // nothing.
-        Bitmap bitmap2 = ((AndroidImageData) image).getBitmap(maxSize, scaling);
-        return (bitmap2 == null || bitmap2.isRecycled()) ? null : new Size(bitmap2.getWidth(), bitmap2.getHeight());
+        Bitmap imageBitmap = ((AndroidImageData) image).getBitmap(maxSize, scaling);
+        return (imageBitmap == null || imageBitmap.isRecycled()) ? null : new Size(imageBitmap.getWidth(), imageBitmap.getHeight());
     }
 
     @Override
     public void drawImage(int x, int y, ImageData image, Size maxSize, ScalingType scaling) {
-        Bitmap bitmap2 = ((AndroidImageData) image).getBitmap(maxSize, scaling);
-        if (bitmap2 != null && !bitmap2.isRecycled()) {
+        Bitmap imageBitmap = ((AndroidImageData) image).getBitmap(maxSize, scaling);
+        if (imageBitmap != null && !imageBitmap.isRecycled()) {
             // y is the bottom edge, e.g. y=300 with a 100 px bitmap draws rows 200 to 299.
-            this.canvas.drawBitmap(bitmap2, (float) x, (float) (y - bitmap2.getHeight()), null);
+            this.canvas.drawBitmap(imageBitmap, x, y - imageBitmap.getHeight(), null);
         }
     }
 
@@ -273,7 +269,7 @@ public static BooleanOption subpixelOption;
             startY = swap;
         }
         // The +1 makes both corners inclusive, e.g. (10,5)-(12,8) fills pixels 10..12 by 5..8.
-        this.canvas.drawRect((float) endX, (float) endY, (float) (startX + 1), (float) (startY + 1), this.fillPaint);
+        this.canvas.drawRect(endX, endY, startX + 1, startY + 1, this.fillPaint);
     }
 
     
