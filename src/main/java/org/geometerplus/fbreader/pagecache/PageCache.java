@@ -32,14 +32,14 @@ public final class PageCache extends BaseTextView{
 	
 	private Book myBook = null;
 	
-	public PageCache(FBReader f) {
-		super(f);
+	public PageCache(FBReader reader) {
+		super(reader);
 	}
 
 	@Override
-	public synchronized void setModel(ZLTextModel textmodel) {
-		super.setModel(textmodel);
-		if (textmodel == null && myBook != null) {
+	public synchronized void setModel(ZLTextModel model) {
+		super.setModel(model);
+		if (model == null && myBook != null) {
 			try {
 				myBook.getPlugin().release();
 			} catch (Exception e) {
@@ -48,9 +48,9 @@ public final class PageCache extends BaseTextView{
 		}
 	}
 	
-	public void setBook(Book b) {
-		Title = b.Title;		
-		myBook = b;
+	public void setBook(Book book) {
+		Title = book.Title;		
+		myBook = book;
 	}
 
 	@Override
@@ -112,9 +112,7 @@ public final class PageCache extends BaseTextView{
 	}
 
 	@Override
-	public ZLColor getTextColor(ZLTextColorStyle zltextstyle) {
-		@SuppressWarnings("unused")
-		byte byte0 = zltextstyle.styleType;
+	public ZLColor getTextColor(ZLTextColorStyle style) {
 		return settings.fontColor;
 	}
 
@@ -140,15 +138,15 @@ public final class PageCache extends BaseTextView{
 	 * Finds the cached page with the same StartCursor and steps by offset. Returns null if there
 	 * is no match or the target falls outside the list.
 	 */
-	public ZLTextPage getPageOffset(ZLTextPage ztp, int offset) {		
+	public ZLTextPage getPageOffset(ZLTextPage page, int offset) {		
 		lock.lock();
 		
-		ZLTextPage r = null;
+		ZLTextPage result = null;
 		for (int i=0;i<pages.size();i++) {
-			ZLTextPage ztp1 = (ZLTextPage)pages.get(i);
-			if (ztp1.StartCursor.equals(ztp.StartCursor)) {
+			ZLTextPage cached = (ZLTextPage)pages.get(i);
+			if (cached.StartCursor.equals(page.StartCursor)) {
 				if ((i + offset >= 0) && (i + offset < pages.size())) {
-					r = (ZLTextPage)pages.get(i + offset);					
+					result = (ZLTextPage)pages.get(i + offset);					
 				}
 				break;
 			}
@@ -156,16 +154,16 @@ public final class PageCache extends BaseTextView{
 
 		lock.unlock();
 		
-		return r;
+		return result;
 	}
 	
-	public int indexOfPage(ZLTextPage ztp) {
+	public int indexOfPage(ZLTextPage page) {
 		// Reads without the lock, so it gives -1 until a build without a handler has finished.
 		if (!complete) return -1;
 		
 		for (int i=0;i<pages.size();i++) {
-			ZLTextPage ztp1 = (ZLTextPage)pages.get(i);
-			if (ztp1.StartCursor.equals(ztp.StartCursor)) {
+			ZLTextPage cached = (ZLTextPage)pages.get(i);
+			if (cached.StartCursor.equals(page.StartCursor)) {
 				return i;
 			}
 		}
@@ -180,7 +178,7 @@ public final class PageCache extends BaseTextView{
 	 * Each pass adds one page after the last and one before the first. It stops when both text
 	 * ends are reached or when cancelled is set.
 	 */
-	public synchronized void buildPages(ZLTextWordCursor ztwordcursor, Bitmap bitmap, Handler handler) {
+	public synchronized void buildPages(ZLTextWordCursor cursor, Bitmap bitmap, Handler handler) {
 		if (textModel == null) return;
 		cancelled = false;	
 		building = true;
@@ -188,16 +186,16 @@ public final class PageCache extends BaseTextView{
 		pages.clear();
 		
 		// With no cursor, building starts at paragraph 0.
-		if (ztwordcursor == null) {
-			ztwordcursor = new ZLTextWordCursor();
-			ZLTextParagraphCursor ztp = ZLTextParagraphCursor.cursor(textModel, 0);
-			ztwordcursor.setCursor(ztp);
+		if (cursor == null) {
+			cursor = new ZLTextWordCursor();
+			ZLTextParagraphCursor paragraph = ZLTextParagraphCursor.cursor(textModel, 0);
+			cursor.setCursor(paragraph);
 		}
 		boolean finishF = false;
 		boolean finishB = false;
 		while (true) {
 			if (cancelled) break;
-			ZLTextPage page1;
+			ZLTextPage newPage;
 			ZLTextPage page;
 			if (pages.size() == 0) {
 				page = null;
@@ -215,29 +213,29 @@ public final class PageCache extends BaseTextView{
 				finishF = true;
 			} else {
 				// The new page starts where the previous last page ends.
-				page1 = new ZLTextPage(bitmap);
+				newPage = new ZLTextPage(bitmap);
 				if (pages.size() == 0) {
-					page1.StartCursor.setCursor(ztwordcursor);
+					newPage.StartCursor.setCursor(cursor);
 				} else {
-					page1.StartCursor.setCursor(page.EndCursor);
+					newPage.StartCursor.setCursor(page.EndCursor);
 				}
-				page1.PaintState = 2;
-				layoutPage(bitmap, page1);
+				newPage.PaintState = 2;
+				layoutPage(bitmap, newPage);
 				lock.lock();				
-				pages.add(page1);		
+				pages.add(newPage);		
 				lock.unlock();
 			}			
 			page = (ZLTextPage)pages.get(0);
 			
 			if (!page.StartCursor.isStartOfText()) {
 				// The new first page ends where the old first page starts.
-				page1 = new ZLTextPage(bitmap);
-				page1.EndCursor.setCursor(page.StartCursor);
-				page1.PaintState = 3;
-				layoutPage(bitmap, page1);
+				newPage = new ZLTextPage(bitmap);
+				newPage.EndCursor.setCursor(page.StartCursor);
+				newPage.PaintState = 3;
+				layoutPage(bitmap, newPage);
 
 				lock.lock();				
-				pages.add(0, page1);		
+				pages.add(0, newPage);		
 				lock.unlock();
 			} else {
 				finishB = true;
