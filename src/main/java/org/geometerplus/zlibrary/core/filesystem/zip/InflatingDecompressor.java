@@ -78,7 +78,7 @@ class InflatingDecompressor extends ZipDecompressor {
 
 	@Override
 	public long skip(long byteCount) throws IOException {
-		if (byteCount < 0) throw new IOException("DeflatingDecompressor:skip err");
+		if (byteCount < 0) throw new IOException("InflatingDecompressor:skip err");
 
 		// Never asks to skip past the uncompressed size.
 		byteCount = (byteCount > uncompressedSize - bytesRead) ? uncompressedSize - bytesRead : byteCount;

@@ -30,7 +30,7 @@ public class StoredEntryStream extends ZipDecompressor {
 	 */
 	public int read(byte[] b, int off, int len) throws IOException {
 		if (len > header.uncompressedSize - bytesRead) {
-			len = (int)(header.uncompressedSize - bytesRead);
+			len = header.uncompressedSize - bytesRead;
 			if (len == 0) {
 				return -1;
 			}
@@ -59,7 +59,7 @@ public class StoredEntryStream extends ZipDecompressor {
 	 * Reports bytes left in the entry, not in the underlying stream.
 	 */
 	public int available() {
-		return (int)(header.uncompressedSize - bytesRead);
+		return header.uncompressedSize - bytesRead;
 	}
 
 	public void close() throws IOException {
@@ -73,10 +73,10 @@ public class StoredEntryStream extends ZipDecompressor {
 	public long skip(long n) throws IOException {
 		// Negative counts are rejected rather than passed to the underlying stream.
 		if (n < 0) {
-			throw new IOException("NoCompressionDecompressor:skip err");
+			throw new IOException("StoredEntryStream:skip err");
 		}
 		if (n > header.uncompressedSize - bytesRead) {
-			n = (int)(header.uncompressedSize - bytesRead);
+			n = header.uncompressedSize - bytesRead;
 		}
 		n = input.skip(n);
 		bytesRead += n;

@@ -2,6 +2,8 @@ package org.geometerplus.zlibrary.core.filesystem.zip;
 
 import java.io.IOException;
 
+import org.geometerplus.zlibrary.core.filesystem.crypto.Decrypter;
+
 /**
  * Parses one ZIP record at the current buffer position. The four-byte signature read first decides
  * which fields follow, and endOffset records where the record ended.
@@ -32,7 +34,7 @@ public class ZipEntryHeader {
 	//WinZIP AES
 	char[] password = null;
 	public ZipLocalHeader aesInfo = null;
-	public org.geometerplus.zlibrary.core.filesystem.crypto.Decrypter cacheFile = null;
+	public Decrypter decrypter = null;
 	public boolean extracted = false;
 	
     ZipEntryHeader() {    	
@@ -142,23 +144,23 @@ public class ZipEntryHeader {
 				return noerror;
 			}
 
-			int _modeCode = inputBuffer.readShort();
-			if (_modeCode != aesExtraSignature) {
+			int headerId = inputBuffer.readShort();
+			if (headerId != aesExtraSignature) {
 				inputBuffer.skip(extraLength - 2);
 				return noerror;
 			}
-			ZipLocalHeader aeInfo = new ZipLocalHeader();
-			aeInfo.setOffset(_modeCode);
-			aeInfo.setDataSize(inputBuffer.readShort());//dataSize
-			aeInfo.setCompressionMethod(inputBuffer.readShort());
-			aeInfo.setFileName(inputBuffer.readString(2));
-			aeInfo.setModTime(inputBuffer.read());
-			aeInfo.setModDate(inputBuffer.readShort());
+			ZipLocalHeader aesExtra = new ZipLocalHeader();
+			aesExtra.setOffset(headerId);
+			aesExtra.setDataSize(inputBuffer.readShort());//dataSize
+			aesExtra.setCompressionMethod(inputBuffer.readShort());
+			aesExtra.setFileName(inputBuffer.readString(2));
+			aesExtra.setModTime(inputBuffer.read());
+			aesExtra.setModDate(inputBuffer.readShort());
 			noerror = true;
 			// 11 bytes of the extra data are read; any further fields are skipped.
 			if ((extraLength - 11) > 0)
 				inputBuffer.skip(extraLength - 11);
-			this.aesInfo = aeInfo;
+			this.aesInfo = aesExtra;
 		} catch (IOException e) {
 			noerror = false;
 		}

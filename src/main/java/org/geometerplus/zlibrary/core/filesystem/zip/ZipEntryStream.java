@@ -34,25 +34,25 @@ public class ZipEntryStream extends InputStream {
 			decrypter = new StandardDecrypter(info, data);
 			totalSize -= data.length;
 		} else if (info.encryptionType == 2) {
-			int blockSize = 0;
+			int saltLength = 0;
 
 			// Strengths 1 to 3 (AES-128, 192, 256) have 8, 12 and 16-byte salts; any other value
 			// leaves the salt empty.
 			switch (info.aesInfo.getModTime()) {
 				case 1:
-					blockSize = 8;
+					saltLength = 8;
 					break;
 				case 2:
-					blockSize = 12;
+					saltLength = 12;
 					break;
 				case 3:
-					blockSize = 16;
+					saltLength = 16;
 					break;
 			}
 			// The salt, the 2-byte verifier read below and 10 further bytes are not entry data.
-			totalSize -= blockSize + 2 + 10;
+			totalSize -= saltLength + 2 + 10;
 
-			byte[] salt = new byte[blockSize];
+			byte[] salt = new byte[saltLength];
 
 			source.read(salt);
 			byte[] verifier = new byte[2];

@@ -119,9 +119,7 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 	}
 
 	public boolean isDirectory() {
-		boolean ret = false;
-		ret = getArchive(parent).isDirectory(longName);
-		return ret;
+		return getArchive(parent).isDirectory(longName);
 	}
 
 	public InputStream getInputStream() throws IOException {
@@ -218,14 +216,12 @@ public final class ZipFileEntry extends ZLArchiveEntryFile {
 	}
 
 	public int getError(int type) {
-		int ret = 0;
-		ret = getArchive(parent).getError(type);
-		return ret;
+		return getArchive(parent).getError(type);
 	}
 
 	private volatile boolean cancelled = false;
-	public void setCached(boolean n) {
-		if (!n) cancelled = true;
-		super.setCached(n);
+	public void setCached(boolean cached) {
+		if (!cached) cancelled = true;
+		super.setCached(cached);
 	}
 }

@@ -53,9 +53,9 @@ final class ZipInputBuffer extends InputStream {
 			offset += bNum;
 		}
 		if (length > 0) {
-			final int nBytesLong = inputStream.read(array, offset, length);
-			if (nBytesLong >= 0) {
-				bNum += nBytesLong;
+			final int count = inputStream.read(array, offset, length);
+			if (count >= 0) {
+				bNum += count;
 			}
 		}
 		bytesRead += bNum;
@@ -114,18 +114,18 @@ final class ZipInputBuffer extends InputStream {
 			bufferedCount = 0;
 			// InputStream.skip may skip less than asked; the remainder is read and discarded
 			// below.
-			long bytesSkipped = bytesToSkip - inputStream.skip(bytesToSkip);
-			while (bytesSkipped > 0) {
+			long bytesLeft = bytesToSkip - inputStream.skip(bytesToSkip);
+			while (bytesLeft > 0) {
 				final int read = inputStream.read(
-					buffer, 0, Math.min((int)bytesSkipped, buffer.length)
+					buffer, 0, Math.min((int)bytesLeft, buffer.length)
 				);
 				if (read <= 0) {
 					break;
 				}
-				bytesSkipped -= read;
+				bytesLeft -= read;
 			}
-			bytesRead += (skipAhead - bytesSkipped);
-			return skipAhead - bytesSkipped;
+			bytesRead += (skipAhead - bytesLeft);
+			return skipAhead - bytesLeft;
 		} else {
 			bufferedCount -= skipAhead;
 			bufferPosition += skipAhead;
