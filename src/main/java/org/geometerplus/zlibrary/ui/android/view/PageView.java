@@ -97,9 +97,9 @@ public class PageView extends View implements ViewWidget {
 	public PageView(Context context, FBReader reader) {
 		super(context);
 		this.reader = reader;
-		this.curlAnimation = new CurlAnimation(reader);
-		this.slideAnimation = new SlideAnimation(reader);
-		this.scrollAnimation = new ScrollAnimation(reader);
+		curlAnimation = new CurlAnimation(reader);
+		slideAnimation = new SlideAnimation(reader);
+		scrollAnimation = new ScrollAnimation(reader);
 		this.redrawHandler = new RedrawHandler(this);
 		init();
 	}
@@ -315,7 +315,7 @@ public class PageView extends View implements ViewWidget {
 				} else {
 					bgPaint.setColor(ColorConverter
 							.rgb(reader.bgColor));
-					bufferCanvas.drawRect(0, 0 + getScrollY() - getScrollY(),
+					bufferCanvas.drawRect(0, 0,
 							getViewWidth(), scrollBase + top - getScrollY(),
 							bgPaint);
 				}
@@ -431,15 +431,14 @@ public class PageView extends View implements ViewWidget {
 			scrollBase = 0;
 			prevPageState = 0;
 			nextPageState = 0;
-			scrollBase = 0;
 		}
 		pageBuilder.clearTasks();
 		animationThread.clearTasks();
-		currentChapter.setModel((ZLTextModel) null);
+		currentChapter.setModel(null);
 		currentChapter.reset();
-		nextChapter.setModel((ZLTextModel) null);
+		nextChapter.setModel(null);
 		nextChapter.reset();
-		prevChapter.setModel((ZLTextModel) null);
+		prevChapter.setModel(null);
 		prevChapter.reset();
 		this.scroller.abortAnimation();
 		this.scroller.forceFinished(true);
@@ -554,10 +553,10 @@ public class PageView extends View implements ViewWidget {
 				if (!scrollMode) {
 					currentChapter.paintPage(currentBitmap, currentPage);
 					if (animate) {
-						Bitmap tempBitmap = canvasBitmap.copy(
+						Bitmap oldFrame = canvasBitmap.copy(
 								Bitmap.Config.RGB_565, false);
 						animation = scrollAnimation;
-						animation.setup(tempBitmap, currentBitmap, Direction.RTOL, true);
+						animation.setup(oldFrame, currentBitmap, Direction.RTOL, true);
 						animation.start();
 					}
 				} else {
@@ -576,15 +575,15 @@ public class PageView extends View implements ViewWidget {
 					}
 					animationThread.resume();
 					if (animate) {
-						Bitmap tempBitmap = canvasBitmap.copy(
+						Bitmap oldFrame = canvasBitmap.copy(
 								Bitmap.Config.RGB_565, false);
 						// Calling onDraw on the buffer renders the new state off screen. This
 						// supplies the second bitmap for the animation.
 						onDraw(bufferCanvas);
-						Bitmap tempBitmap2 = canvasBitmap.copy(
+						Bitmap newFrame = canvasBitmap.copy(
 								Bitmap.Config.RGB_565, false);
 						animation = scrollAnimation;
-						animation.setup(tempBitmap, tempBitmap2, Direction.RTOL, true);
+						animation.setup(oldFrame, newFrame, Direction.RTOL, true);
 						animation.start();
 					}
 				}
@@ -836,7 +835,7 @@ public class PageView extends View implements ViewWidget {
 			if (dragging) {
 				dragging = false;
 			} else if (!multiTouch) {
-				onSingleTap((int) downX, (int) downY);
+				onSingleTap(downX, downY);
 			}
 			if (event.getPointerCount() == 1)
 				multiTouch = false;
@@ -1024,7 +1023,7 @@ public class PageView extends View implements ViewWidget {
 					}
 					dragging = false;
 				} else if (!multiTouch) {
-					onSingleTap((int) downX, (int) downY);
+					onSingleTap(downX, downY);
 				}
 				if (velocityTracker != null)
 					velocityTracker.clear();
@@ -1063,19 +1062,19 @@ public class PageView extends View implements ViewWidget {
 		try {
 			if (scrollMode) {
 				int top = reader.top_margin;
-				ZLTextPage pt = currentPage;
-				PageCache cs = currentChapter;
-				int sb = scrollBase;
+				ZLTextPage page = currentPage;
+				PageCache chapter = currentChapter;
+				int pageBase = scrollBase;
 				// If the view has scrolled above scrollBase, the top visible line belongs to the
-				// previous page. sb is moved up one view height to match that page.
+				// previous page. pageBase is moved up one view height to match that page.
 				if (getScrollY() < scrollBase) {
-					sb -= getViewHeight();
+					pageBase -= getViewHeight();
 					prepareAdjacentPage(-1, false);
-					pt = adjacentPage;
-					cs = adjacentChapter;
+					page = adjacentPage;
+					chapter = adjacentChapter;
 				}
-				ArrayList<LineInfo> lineinfos = pt.LineInfos;
-				int yPosition = getScrollY() - sb;
+				ArrayList<LineInfo> lineinfos = page.LineInfos;
+				int yPosition = getScrollY() - pageBase;
 				boolean find = false;
 				int paragraphIndex = 0;
 				int elementIndex = 0;
@@ -1095,31 +1094,31 @@ public class PageView extends View implements ViewWidget {
 				// the top line lies below this page, so the position is the start of the next one:
 				// the current page when this is the previous one
 				if (!find) {
-					if (pt == currentPage) {
+					if (page == currentPage) {
 						prepareAdjacentPage(1, false);
-						pt = adjacentPage;
-						cs = adjacentChapter;
+						page = adjacentPage;
+						chapter = adjacentChapter;
 					} else {
-						pt = currentPage;
-						cs = currentChapter;
+						page = currentPage;
+						chapter = currentChapter;
 					}
-					paragraphIndex = pt.StartCursor.getParagraphIndex();
-					elementIndex = pt.StartCursor.getElementIndex();
+					paragraphIndex = page.StartCursor.getParagraphIndex();
+					elementIndex = page.StartCursor.getElementIndex();
 				}
-				bundle.putInt("Position", cs.getParagraphOffset(paragraphIndex) + elementIndex);
+				bundle.putInt("Position", chapter.getParagraphOffset(paragraphIndex) + elementIndex);
 			} else {
-				int index = 0;
-				int Index = 0;
+				int elementIndex = 0;
+				int paragraphIndex = 0;
 				if (currentChapter.complete) {
-					Index = ((ZLTextPage) currentChapter.pages.get(currentPageIndex)).StartCursor
+					paragraphIndex = ((ZLTextPage) currentChapter.pages.get(currentPageIndex)).StartCursor
 							.getParagraphIndex();
-					index = ((ZLTextPage) currentChapter.pages.get(currentPageIndex)).StartCursor
+					elementIndex = ((ZLTextPage) currentChapter.pages.get(currentPageIndex)).StartCursor
 							.getElementIndex();
 				} else {
-					Index = currentPage.StartCursor.getParagraphIndex();
-					index = currentPage.StartCursor.getElementIndex();
+					paragraphIndex = currentPage.StartCursor.getParagraphIndex();
+					elementIndex = currentPage.StartCursor.getElementIndex();
 				}
-				bundle.putInt("Position", index + currentChapter.getParagraphOffset(Index));
+				bundle.putInt("Position", elementIndex + currentChapter.getParagraphOffset(paragraphIndex));
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -1159,20 +1158,20 @@ public class PageView extends View implements ViewWidget {
 	/**
 	 * direction is ±1 for the neighboring page and ±2 for the page two away. The search crosses at
 	 * most one chapter boundary, and only into a chapter that is loaded and paginated. A missing
-	 * neighbor chapter is requested here and the method returns false. nextChapter only decides
-	 * whether the loading indicator is shown; it is not the chapter field of the same name.
+	 * neighbor chapter is requested here and the method returns false. showLoading decides whether
+	 * the loading indicator is shown.
 	 */
-	private boolean prepareAdjacentPage(int direction, boolean nextChapter) {
+	private boolean prepareAdjacentPage(int direction, boolean showLoading) {
 		if (direction > 0) {
 			adjacentChapter = currentChapter;
 			adjacentPage = currentPage;
 			if (direction >= 1) {
 				if (adjacentPage.EndCursor.isEndOfText()) {
-					adjacentChapter = this.nextChapter;
+					adjacentChapter = nextChapter;
 					if (adjacentChapter.textModel == null) {
-						if (nextChapter)
+						if (showLoading)
 							reader.showLoading();
-						if (!reader.cacheNextChapter() && nextChapter) {
+						if (!reader.cacheNextChapter() && showLoading) {
 							reader.hideLoading();
 						}
 						return false;
@@ -1195,10 +1194,10 @@ public class PageView extends View implements ViewWidget {
 				if (adjacentPage.EndCursor.isEndOfText()) {
 					// A second step past the end of a chapter that is already the next one would
 					// need a chapter two ahead, which is never kept.
-					if (adjacentChapter.equals(this.nextChapter)) {
+					if (adjacentChapter.equals(nextChapter)) {
 						return false;
 					}
-					adjacentChapter = this.nextChapter;
+					adjacentChapter = nextChapter;
 					if (adjacentChapter.textModel != null
 							&& adjacentChapter.complete) {
 						adjacentPage = (ZLTextPage) adjacentChapter.pages.get(0);
@@ -1217,11 +1216,11 @@ public class PageView extends View implements ViewWidget {
 			adjacentPage = currentPage;
 			if (direction <= -1) {
 				if (adjacentPage.StartCursor.isStartOfText()) {
-					adjacentChapter = this.prevChapter;
+					adjacentChapter = prevChapter;
 					if (adjacentChapter.textModel == null) {
-						if (nextChapter)
+						if (showLoading)
 							reader.showLoading();
-						if (!reader.cachePrevChapter() && nextChapter) {
+						if (!reader.cachePrevChapter() && showLoading) {
 							reader.hideLoading();
 						}
 						return false;
@@ -1535,11 +1534,11 @@ public class PageView extends View implements ViewWidget {
 		if (book == null || trycount > 3) {
 			return result;
 		}
-		currentChapter.setModel((ZLTextModel) null);
+		currentChapter.setModel(null);
 		currentChapter.reset();
-		prevChapter.setModel((ZLTextModel) null);
+		prevChapter.setModel(null);
 		prevChapter.reset();
-		nextChapter.setModel((ZLTextModel) null);
+		nextChapter.setModel(null);
 		nextChapter.reset();
 		try {
 			final BookModel bookmodel = BookModel.createModel(book,
@@ -1593,8 +1592,8 @@ public class PageView extends View implements ViewWidget {
 		reader.mService.onChaptersRequested();
 	}
 
-	public void setAnimationType(int i) {
-		animationType = i;
+	public void setAnimationType(int type) {
+		animationType = type;
 	}
 
 	/**
@@ -1620,18 +1619,18 @@ public class PageView extends View implements ViewWidget {
 			animation.terminate();
 			animation = null;
 		}
-		Canvas pbuffer = new Canvas(bitmap);
-		pbuffer.translate(-getScrollX(), -getScrollY());
-		pbuffer.translate(-bundle.getFloat("offsetX", 0f),
+		Canvas bitmapCanvas = new Canvas(bitmap);
+		bitmapCanvas.translate(-getScrollX(), -getScrollY());
+		bitmapCanvas.translate(-bundle.getFloat("offsetX", 0f),
 				-bundle.getFloat("offsetY", 0f));
 		try {
-			onDraw(pbuffer);
+			onDraw(bitmapCanvas);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		} finally {
-			pbuffer.translate(bundle.getFloat("offsetX", 0f),
+			bitmapCanvas.translate(bundle.getFloat("offsetX", 0f),
 					bundle.getFloat("offsetY", 0f));
-			pbuffer.translate(getScrollX(), getScrollY());
+			bitmapCanvas.translate(getScrollX(), getScrollY());
 		}
 	}
 
