@@ -65,7 +65,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
     private int maxFlingVelocity;
     private VelocityTracker velocityTracker;
 
-    public PagedScrollView(Context ctx, FBReader fbReader2) {
+    public PagedScrollView(Context ctx, FBReader fbReader) {
         super(ctx);
         firstPageIndex = 0;
         lastPageIndex = 0;
@@ -80,14 +80,14 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         textModel = null;
         touchDisabled = false;
         scrollAnimDuration = 250;
-        fbReader = null;
+        this.fbReader = null;
         handler = null;
         zero = 0;
         canDisplayNotified = false;
         isDragging = false;
         isFlinging = false;
         handler = new ScrollHandler(this);
-        fbReader = fbReader2;
+        this.fbReader = fbReader;
         init();
     }
 
@@ -108,7 +108,7 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         // lastScrollTime starts at 0, so the first call animates. Calls less than 250 ms apart
         // jump straight there, so frequent drag steps do not stack animations.
         long duration = AnimationUtils.currentAnimationTimeMillis() - lastScrollTime;
-        if (duration > 250) {
+        if (duration > scrollAnimDuration) {
             scroller.startScroll(getScrollX(), getScrollY(), dx, dy);
         } else {
             if (!scroller.isFinished()) {
@@ -134,8 +134,8 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         this.pageHeight = height;
     }
 
-    public void setTextModel(ZLTextModel textModel2) {
-        this.textModel = textModel2;
+    public void setTextModel(ZLTextModel textModel) {
+        this.textModel = textModel;
     }
 
     @Override // View
@@ -259,11 +259,11 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
     }
 
     // Prepares up to four pages beyond the current one in the scroll direction.
-    public boolean ensurePages(boolean scrollDown2) {
+    public boolean ensurePages(boolean downward) {
         int pageCount = 5;
         int count = getScrollY() / getPageHeight();
         int i = 1;
-        if (scrollDown2) {
+        if (downward) {
             PageView2 prePageView = (PageView2) this.pages.get(count);
             if (prePageView.getRenderStatus() == IViewInterface.RenderStatus.NONE) {
             }
@@ -371,23 +371,23 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
             return 1.0f;
         }
         try {
-            offset = (int) (((float) getScrollY()) + (((float) getPageHeight()) * progress));
-            PageView2 pv = (PageView2) this.pages.get(offset / getPageHeight());
-            int a = this.paginator.getCursorPosition(pv.pageData.StartCursor);
-            int b = this.paginator.getCursorPosition(pv.pageData.EndCursor);
+            offset = (int) (getScrollY() + getPageHeight() * progress);
+            PageView2 page = (PageView2) this.pages.get(offset / getPageHeight());
+            int start = this.paginator.getCursorPosition(page.pageData.StartCursor);
+            int end = this.paginator.getCursorPosition(page.pageData.EndCursor);
             // Interpolates linearly between the page's start and end cursor positions. For
             // example, positions 1000..1400 at a quarter of the page down give 1100 / total
             // length.
-            progress = (((float) (offset - pv.getPageTopY())) / getPageHeight() * (b - a) + a) / this.paginator.getTotalLength();
+            progress = (((float) (offset - page.getPageTopY())) / getPageHeight() * (end - start) + start) / this.paginator.getTotalLength();
             value = this.progress;
             return value;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return value;
         }
        
     }
 
-    public boolean scrollByDelta( float X, float distance) {
+    public boolean scrollByDelta( float x, float distance) {
        
         // Positive distance scrolls down, toward later pages.
         if (distance >= 0.0f) {
@@ -400,11 +400,11 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         int firstY = ((PageView2) this.pages.get(this.firstPageIndex)).getPageTopY();
         int lastY = ((PageView2) this.pages.get(this.lastPageIndex)).getPageTopY();
         // Clamps so that scrollY stays between the tops of the first and last range pages.
-        if (((float) scrolly) + distance > ((float) lastY)) {
-            distance = (float) (lastY - scrolly);
+        if (scrolly + distance > lastY) {
+            distance = lastY - scrolly;
         }
         int dy ;
-        if (((float) scrolly) + distance < ((float) firstY)) {
+        if (scrolly + distance < firstY) {
             dy =  firstY - scrolly;
         } else {
              dy = (int) distance;
@@ -416,8 +416,6 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
 
     @Override // View
     public boolean onTouchEvent(MotionEvent event) {
-        boolean z = true;
-
         if (fbReader.openBookComplete && !touchDisabled) {
             final int action = event.getAction();
 
@@ -439,7 +437,6 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                     break;
                 case MotionEvent.ACTION_UP:
                     if (isDragging) {
-                        final VelocityTracker velocityTracker = this.velocityTracker;
                         // Units of 600 give pixels per 600 ms, capped at the platform maximum.
                         velocityTracker.computeCurrentVelocity(600, this.maxFlingVelocity);
                         int initialVelocity = 0;
@@ -516,10 +513,9 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
                     break;
             }
 
-            return z;
+            return true;
         }
-        z = false;
-        return z;
+        return false;
     }
     
     /**
@@ -614,17 +610,17 @@ public class PagedScrollView extends View implements ViewWidget, PageListener {
         if (fbReader.openBookComplete && (pages.size() <= 0 || ((PageView2) pages.get(this.firstPageIndex)).getPageTopY() <= getScrollY())) {
             ArrayList lineInfos;
             try {
-                int pageIdex = this.firstPageIndex;
+                int pageIndex = this.firstPageIndex;
                 // Finds the range page whose vertical span contains scrollY.
-                while (pageIdex <= this.lastPageIndex && (((PageView2) pages.get(pageIdex)).getPageTopY() > getScrollY() || ((PageView2) pages.get(pageIdex)).getPageBottomY() <= getScrollY())) {
-                    pageIdex++;
+                while (pageIndex <= this.lastPageIndex && (((PageView2) pages.get(pageIndex)).getPageTopY() > getScrollY() || ((PageView2) pages.get(pageIndex)).getPageBottomY() <= getScrollY())) {
+                    pageIndex++;
                 }
-                lineInfos = ((PageView2) pages.get(pageIdex)).pageData.LineInfos;
-                int offset = getScrollY() - ((PageView2) pages.get(pageIdex)).getPageTopY();
+                lineInfos = ((PageView2) pages.get(pageIndex)).pageData.LineInfos;
+                int offset = getScrollY() - ((PageView2) pages.get(pageIndex)).getPageTopY();
                 int height = 0;
                 // Below the page's last line, the top line is the next page's first.
-                int paragraphIndex = ((PageView2) pages.get(pageIdex)).pageData.EndCursor.getParagraphIndex();
-                int position = ((PageView2) pages.get(pageIdex)).pageData.EndCursor.getElementIndex();
+                int paragraphIndex = ((PageView2) pages.get(pageIndex)).pageData.EndCursor.getParagraphIndex();
+                int position = ((PageView2) pages.get(pageIndex)).pageData.EndCursor.getElementIndex();
                 Iterator i = lineInfos.iterator();
                 while (true) {
                     if (!i.hasNext()) {
