@@ -84,8 +84,8 @@ public class Pbkdf2 {
 		return key;
 	}
 	
-	protected int blockCount(int length, int MacLength) {
-		return length / MacLength + ((length % MacLength > 0) ? 1 : 0);
+	protected int blockCount(int length, int macLength) {
+		return length / macLength + ((length % macLength > 0) ? 1 : 0);
 	}
 	
 	protected void computeBlock(byte[] key, int offset, MacEngine mac, byte[] salt, int count, int blockIndex) {
